@@ -1,0 +1,7 @@
+package it.draroza.car2.app
+
+import kotlinx.serialization.Serializable
+
+/** Impostazioni delle notifiche. */
+@Serializable
+data object NotificationSettingsRoute

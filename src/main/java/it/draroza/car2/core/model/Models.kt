@@ -1,0 +1,1 @@
+package it.draroza.car2.core.model

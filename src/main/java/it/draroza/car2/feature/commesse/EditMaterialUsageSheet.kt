@@ -1,0 +1,35 @@
+package it.draroza.car2.feature.commesse
+
+import androidx.compose.runtime.Composable
+import it.draroza.car2.app.localAppContainer
+import it.draroza.car2.core.model.MaterialUsage
+import it.draroza.car2.core.util.Formatters
+
+/** Modifica un utilizzo di materiale già registrato (quantità / note) o lo rimuove. */
+@Composable
+fun EditMaterialUsageSheet(
+    usage: MaterialUsage,
+    onClose: () -> Unit,
+    onSave: () -> Unit,
+) {
+    val container = localAppContainer.current
+    val repo = container.materialRepository
+    // Name candidates go in order: stored materialName, the linked material's name, then the
+    // literal fallback. Save and delete both target usage.id, the record being edited, so the
+    // sheet works on one existing usage.
+    UsageEditorSheet(
+        kind = UsageKind.Material,
+        itemId = usage.id,
+        itemName = firstNonEmpty(usage.materialName, usage.material?.name, fallback = "Materiale"),
+        initialQuantity = initialQuantityText(usage.quantity),
+        initialNote = usage.notes ?: "",
+        onClose = onClose,
+        onSaved = onSave,
+        saveUsage = { q, n -> repo.updateUsage(usage.id, q, n) },
+        deleteUsage = { repo.deleteUsage(usage.id) },
+    )
+}
+
+/** Quantità iniziale mostrata nell'editor: "1" se non è positiva. */
+fun initialQuantityText(quantity: Double): String =
+    if (quantity > 0) Formatters.formatQuantity(quantity) else "1"

@@ -1,0 +1,15 @@
+package it.draroza.car2.feature.lavoro
+
+/**
+ * Stato del permesso fotocamera.
+ */
+enum class CameraPermission {
+    /** Permesso concesso. */
+    Granted,
+
+    /** Permesso negato. */
+    Denied,
+
+    /** Stato non ancora determinato. */
+    NotDetermined,
+}
