@@ -1,6 +1,7 @@
 package it.draroza.car2.app
 
 import android.content.Context
+import it.draroza.car2.BuildConfig
 import it.draroza.car2.core.auth.ActiveSessionStore
 import it.draroza.car2.core.auth.AuthEvents
 import it.draroza.car2.core.auth.AuthRepository
@@ -46,7 +47,7 @@ class AppContainer(context: Context) {
     val tokenStore = TokenStore(appContext, json)
     val aziendaStore = AziendaStore(appContext, json)
     val aziendaRegistry = AziendaRegistry(
-        "https://registry.example/aziende",
+        BuildConfig.AZIENDE_URL,
         NetworkModule.createRegistryClient(),
         json,
     )

@@ -44,7 +44,7 @@ fun Car2App() {
     NotificationsEffect(
         manager = container.notificationsManager,
         isAuthenticated = authState.isAuthenticated,
-        onOpenJob = { id -> pendingOpen = PendingOpen.JobDetail(id) },
+        onOpenJobDetail = { id -> pendingOpen = PendingOpen.JobDetail(id) },
         onOpenMain = { pendingOpen = PendingOpen.Main },
     )
 
@@ -52,7 +52,7 @@ fun Car2App() {
         when {
             // Loading is checked first so the login screen is not shown while the auth state is
             // still unknown.
-            authState.isLoading -> LoadingSpinner(message = "Caricamento...", fullScreen = true)
+            authState.isLoading -> LoadingSpinner(message = "Caricamento...", showBackground = true)
             !authState.isAuthenticated -> LoginScreen()
             else -> {
                 // New backstack on every authentication: a returning user must not find the
@@ -122,7 +122,7 @@ private fun AuthenticatedNavHost(navController: NavHostController) {
                 TimeTrackingScreen(
                     jobId = route.jobId,
                     jobTitle = route.jobTitle,
-                    onJobSwitched = { navController.popBackStack(MainRoute, inclusive = false) },
+                    onBackToMain = { navController.popBackStack(MainRoute, inclusive = false) },
                 )
             }
         }

@@ -8,6 +8,7 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.CompositionLocalProvider
+import it.draroza.car2.BuildConfig
 import it.draroza.car2.feature.login.DebugActivationQr
 
 class MainActivity : ComponentActivity() {

@@ -109,7 +109,7 @@ fun MainTabs(
         ) {
             composable<HomeTabRoute> {
                 HomeScreen(
-                    onOpenScanner = { tabsNav.switchTab(ScanTabRoute) },
+                    onOpenScan = { tabsNav.switchTab(ScanTabRoute) },
                     onOpenTimeTracking = onOpenTimeTracking,
                     onOpenJobDetail = onOpenJobDetail,
                     onOpenNotificationSettings = onOpenNotificationSettings,

@@ -24,7 +24,7 @@ import kotlinx.serialization.json.Json
  *
  * [loadMutex] serializza i load concorrenti, cosi' il DataStore viene letto una sola volta.
  */
-actual class TokenStore actual constructor(context: Context, private val json: Json) {
+class TokenStore(context: Context, private val json: Json) {
 
     private val dataStore: DataStore<Preferences> = context.applicationContext.authDataStore
     private val loadMutex = Mutex()
@@ -34,9 +34,9 @@ actual class TokenStore actual constructor(context: Context, private val json: J
     private val _token = MutableStateFlow<String?>(null)
 
     /** Token persistito, reattivo; letto a freddo da [load]. */
-    actual val token: StateFlow<String?> = _token.asStateFlow()
+    val token: StateFlow<String?> = _token.asStateFlow()
 
-    actual suspend fun load() {
+    suspend fun load() {
         // Fast path without the lock. `loaded` is volatile, so a true written by another thread is
         // seen here.
         if (loaded) return
@@ -48,14 +48,14 @@ actual class TokenStore actual constructor(context: Context, private val json: J
         }
     }
 
-    actual fun currentTokenBlocking(): String? {
+    fun currentTokenBlocking(): String? {
         // Blocks the calling thread until the first DataStore read finishes. Later calls only read
         // memory.
         if (!loaded) runBlocking { load() }
         return _token.value
     }
 
-    actual suspend fun getStoredAuth(): Pair<String?, User?> {
+    suspend fun getStoredAuth(): Pair<String?, User?> {
         // Reads DataStore directly, bypassing the in-memory token and leaving `loaded` unchanged.
         val prefs = dataStore.data.first()
         // Un utente non decodificabile viene ignorato
@@ -70,7 +70,7 @@ actual class TokenStore actual constructor(context: Context, private val json: J
         return Pair(prefs[KEY_TOKEN], user)
     }
 
-    actual suspend fun saveToken(token: String) {
+    suspend fun saveToken(token: String) {
         dataStore.edit { prefs ->
             prefs[KEY_TOKEN] = token
         }
@@ -80,13 +80,13 @@ actual class TokenStore actual constructor(context: Context, private val json: J
         loaded = true
     }
 
-    actual suspend fun saveUser(user: User) {
+    suspend fun saveUser(user: User) {
         dataStore.edit { prefs ->
             prefs[KEY_USER] = json.encodeToString(User.serializer(), user)
         }
     }
 
-    actual suspend fun save(token: String, user: User) {
+    suspend fun save(token: String, user: User) {
         dataStore.edit { prefs ->
             prefs[KEY_TOKEN] = token
             prefs[KEY_USER] = json.encodeToString(User.serializer(), user)
@@ -96,7 +96,7 @@ actual class TokenStore actual constructor(context: Context, private val json: J
         loaded = true
     }
 
-    actual suspend fun clear() {
+    suspend fun clear() {
         dataStore.edit { prefs ->
             prefs.remove(KEY_TOKEN)
             prefs.remove(KEY_USER)

@@ -18,7 +18,7 @@ data class Azienda(
     val api: String,
 ) {
     companion object {
-        private val CODICE_REGEX = Regex("")
+        private val CODICE_REGEX = Regex("[a-z0-9_-]+")
 
         /** Canonical form: trimmed, lowercase, no whitespace. */
         fun normalizeCodice(raw: String): String =
@@ -33,7 +33,7 @@ data class Azienda(
             if (!lower.startsWith("http://") && !lower.startsWith("https://")) return null
             val parsed = raw.toHttpUrlOrNull() ?: return null
             if (parsed.host.isEmpty()) return null
-            return raw.trimEnd(*charArrayOf())
+            return raw.trimEnd('/')
         }
 
         /**

@@ -17,7 +17,7 @@ class AziendaRegistry(
     private val client: OkHttpClient,
     private val json: Json,
 ) {
-    private val baseUrl = aziendeUrl.trimEnd(*charArrayOf())
+    private val baseUrl = aziendeUrl.trimEnd('/')
 
     suspend fun resolve(codice: String): Azienda = withContext(Dispatchers.IO) {
         val request = try {

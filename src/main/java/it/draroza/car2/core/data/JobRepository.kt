@@ -6,7 +6,7 @@ import it.draroza.car2.core.model.Job
 import it.draroza.car2.core.model.MessageResponse
 import it.draroza.car2.core.network.Car2Api
 import it.draroza.car2.core.network.apiCall
-import it.draroza.car2.core.network.getHttpStatus
+import it.draroza.car2.core.network.httpStatus
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -44,7 +44,7 @@ class JobRepository(
         } catch (e: Exception) {
             Log.e("JobRepository", "Errore caricamento commesse da /jobs: ${e.message}")
             // 403 ⇒ lista vuota invece di crashare. Qualsiasi altro errore si propaga.
-            return if (getHttpStatus(catalogError ?: e) == 403) emptyList() else throw (catalogError ?: e)
+            return if ((catalogError ?: e).httpStatus == 403) emptyList() else throw (catalogError ?: e)
         }
     }
 

@@ -20,7 +20,7 @@ object FlexibleBooleanSerializer : KSerializer<Boolean> {
     override fun deserialize(decoder: Decoder): Boolean {
         // Lenient matching applies only to JSON; other formats need a real boolean.
         if (decoder !is JsonDecoder) return decoder.decodeBoolean()
-        val prim = primitiveOrNull(decoder) ?: return false
+        val prim = decoder.primitiveOrNull() ?: return false
         prim.booleanOrNull?.let { return it }
         // Example: " Yes " becomes "yes" and gives true; "0", "no" or "" give false.
         return when (prim.content.trim().lowercase()) {

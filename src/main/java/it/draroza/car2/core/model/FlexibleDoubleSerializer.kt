@@ -18,9 +18,9 @@ object FlexibleDoubleSerializer : KSerializer<Double> {
     override fun deserialize(decoder: Decoder): Double {
         // Outside JSON the value must already be a real double.
         if (decoder !is JsonDecoder) return decoder.decodeDouble()
-        val prim = primitiveOrNull(decoder) ?: return 0.0
+        val prim = decoder.primitiveOrNull() ?: return 0.0
         // Unreadable text gives 0.0 instead of an error, so it looks like a real zero.
-        return toDoubleLenient(prim) ?: 0.0
+        return prim.toDoubleLenient() ?: 0.0
     }
 
     override fun serialize(encoder: Encoder, value: Double) {

@@ -21,6 +21,6 @@ interface Car2UploadApi {
     suspend fun uploadPhoto(
         @Path("id") jobId: Int,
         @Part photo: MultipartBody.Part,
-        @Part("notes") notes: RequestBody,
+        @Part("notes") notes: RequestBody?,
     ): PhotoUploadResponse
 }

@@ -1,5 +1,6 @@
 package it.draroza.car2.core.network
 
+import it.draroza.car2.BuildConfig
 import it.draroza.car2.core.auth.TokenStore
 
 import java.util.concurrent.TimeUnit
@@ -28,7 +29,7 @@ object NetworkModule {
     const val UPLOAD_TIMEOUT_MS = 60_000L
 
     /** Default API base. */
-    val defaultApiBaseUrl: String = "".trimEnd('/')
+    val defaultApiBaseUrl: String = BuildConfig.API_BASE_URL.trimEnd('/')
 
     /** JSON configuration shared by Retrofit and manual decoding. */
     val json: Json = Json {

@@ -30,13 +30,13 @@ object Formatters {
     fun formatDate(dateString: String?): String = formatPattern(dateString, "dd/MM/yyyy")
 
     // 3. Time only. Returns "" on invalid/missing input.
-    fun formatTime(dateString: String?): String = formatPattern(dateString, "")
+    fun formatTime(dateString: String?): String = formatPattern(dateString, "HH:mm")
 
     // 4. Compact datetime. Returns "" on invalid/missing input.
-    fun formatDateTimeShort(dateString: String?): String = formatPattern(dateString, "")
+    fun formatDateTimeShort(dateString: String?): String = formatPattern(dateString, "dd/MM HH:mm")
 
     // 5. Compact date. Returns "" on invalid/missing input.
-    fun formatShortDate(dateString: String?): String = formatPattern(dateString, "")
+    fun formatShortDate(dateString: String?): String = formatPattern(dateString, "dd/MM")
 
     // 6. Euro currency. Returns "" for non-finite amounts.
     fun formatCurrency(amount: Double): String {
@@ -61,9 +61,9 @@ object Formatters {
         val wholeHours = floor(hours)
         val minutes = jsRound((hours - wholeHours) * 60)
         return when {
-            minutes >= 60 -> "${jsNumber(wholeHours + 1)}"
-            minutes > 0 -> "${jsNumber(wholeHours)}${jsNumber(minutes)}"
-            else -> "${jsNumber(wholeHours)}"
+            minutes >= 60 -> "${jsNumber(wholeHours + 1)}h"
+            minutes > 0 -> "${jsNumber(wholeHours)}h ${jsNumber(minutes)}m"
+            else -> "${jsNumber(wholeHours)}h"
         }
     }
 
@@ -77,15 +77,15 @@ object Formatters {
         val hours = floor(totalMinutes / 60)
         val mins = totalMinutes % 60
         return when {
-            hours > 0 && mins > 0 -> "${jsNumber(hours)}${jsNumber(mins)}"
-            hours > 0 -> "${jsNumber(hours)}"
-            else -> "${jsNumber(mins)}"
+            hours > 0 && mins > 0 -> "${jsNumber(hours)}h ${jsNumber(mins)}m"
+            hours > 0 -> "${jsNumber(hours)}h"
+            else -> "${jsNumber(mins)}m"
         }
     }
 
     // 10. Whole hours and remaining minutes (formatDurationHm).
     fun formatDurationHm(totalMinutes: Int): String =
-        "${totalMinutes / 60}${totalMinutes % 60}"
+        "${totalMinutes / 60}h ${totalMinutes % 60}m"
 
     // 11. Quantity: round(v*1000)/1000, '.'→','. Non-finite returns "0".
     fun formatQuantity(quantity: Double): String {
@@ -101,7 +101,7 @@ object Formatters {
     fun formatLongDate(date: LocalDate): String {
         val raw = date.format(DateTimeFormatter.ofPattern("EEEE d MMMM yyyy", LOCALE))
         return raw
-            .split(*charArrayOf())
+            .split(' ')
             .joinToString(" ") { it.replaceFirstChar { c -> c.titlecase(LOCALE) } }
     }
 
@@ -120,7 +120,8 @@ object Formatters {
     fun toLocal(dateString: String?): LocalDateTime? =
         parseDate(dateString)?.atZone(zone)?.toLocalDateTime()
 
-    private val DATE_REGEX = Regex("")
+    private val DATE_REGEX =
+        Regex("""(\d{4})-(\d{2})-(\d{2})(?:[T ](\d{2}):(\d{2})(?::(\d{2})(?:\.(\d+))?)?(Z|[+-]\d{2}(?::?\d{2})?)?)?""", RegexOption.IGNORE_CASE)
 
     // Parse a date or datetime string to an instant: date-only → midnight UTC of that day;
     // datetime without an offset → interpreted in the configured zone.
@@ -147,7 +148,7 @@ object Formatters {
             val offsetRaw = m.groupValues[8]
             val zId: ZoneId = when {
                 offsetRaw.isEmpty() -> zone
-                offsetRaw.equals("", ignoreCase = true) -> ZoneOffset.UTC
+                offsetRaw.equals("Z", ignoreCase = true) -> ZoneOffset.UTC
                 else -> {
                     val sign = if (offsetRaw[0] == '-') -1 else 1
                     val o = offsetRaw.substring(1).replace(":", "")

@@ -10,7 +10,7 @@ internal object JsParse {
         if (text == null) return null
         val trimmed = text.trimStart()
         val match = FLOAT_PREFIX.find(trimmed) ?: return null
-        return when (match.value.trimStart(*charArrayOf())) {
+        return when (match.value.trimStart('+')) {
             "Infinity" -> Double.POSITIVE_INFINITY
             "-Infinity" -> Double.NEGATIVE_INFINITY
             else -> match.value.toDoubleOrNull()
@@ -30,6 +30,6 @@ internal object JsParse {
     // parseInt, or 0 when nothing parses.
     fun parseIntOrZero(text: String?): Int = parseInt(text) ?: 0
 
-    private val FLOAT_PREFIX = Regex("")
-    private val INT_PREFIX = Regex("")
+    private val FLOAT_PREFIX = Regex("""^[+-]?(?:Infinity|(?:\d+\.?\d*|\.\d+)(?:[eE][+-]?\d+)?)""")
+    private val INT_PREFIX = Regex("""^[+-]?\d+""")
 }

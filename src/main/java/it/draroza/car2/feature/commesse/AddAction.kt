@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Un'azione di aggiunta: etichetta, icona, colore e pannello da aprire. */
-private data class AddAction(
+internal data class AddAction(
     val label: String,
     val icon: ImageVector,
     val color: Color,

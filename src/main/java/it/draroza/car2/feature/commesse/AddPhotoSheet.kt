@@ -3,20 +3,33 @@ package it.draroza.car2.feature.commesse
 import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Log
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.outlined.PhotoCamera
+import androidx.compose.material.icons.outlined.PhotoLibrary
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -30,7 +43,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -43,8 +58,12 @@ import it.draroza.car2.app.LocalAppContainer
 import it.draroza.car2.core.network.userMessage
 import it.draroza.car2.ui.components.AlertButton
 import it.draroza.car2.ui.components.AlertButtonStyle
+import it.draroza.car2.ui.components.AlertController
 import it.draroza.car2.ui.components.AlertHost
 import it.draroza.car2.ui.components.AppBottomSheet
+import it.draroza.car2.ui.components.AppButton
+import it.draroza.car2.ui.components.ButtonVariant
+import it.draroza.car2.ui.components.LoadingSpinner
 import it.draroza.car2.ui.components.rememberAlertController
 import it.draroza.car2.ui.theme.Car2Colors
 import java.io.File
@@ -188,7 +207,7 @@ fun AddPhotoSheet(
         if (isGranted) {
             launchCamera(takePictureLauncher)
         } else {
-            val activity = findActivity(context)
+            val activity = context.findActivity()
             // After a denial, "no rationale" means the system will not ask again. With no activity
             // this is false, and the denial passes silently.
             val isPermanentlyDenied = activity?.let {
@@ -200,7 +219,7 @@ fun AddPhotoSheet(
                     message = "L'accesso alla fotocamera è stato negato permanentemente. Vai nelle impostazioni dell'app per abilitarlo.",
                     buttons = listOf(
                         AlertButton(text = "Annulla", style = AlertButtonStyle.Cancel),
-                        AlertButton(text = "Impostazioni", onClick = { openAppSettings(context) })
+                        AlertButton(text = "Impostazioni", onClick = { context.openAppSettings() })
                     )
                 )
             }
@@ -228,7 +247,7 @@ fun AddPhotoSheet(
             return
         }
 
-        val activity = findActivity(context)
+        val activity = context.findActivity()
         // Without an activity no rationale can be checked, so the request goes straight to the
         // system.
         val shouldShowRationale = activity?.let {
@@ -285,7 +304,7 @@ fun AddPhotoSheet(
             try {
                 appContainer.photoRepository.uploadPhoto(
                     jobId = jobId,
-                    photoData = preparedPhoto.bytes,
+                    imageBytes = preparedPhoto.bytes,
                     fileName = preparedPhoto.fileName,
                     notes = notes.trim().ifEmpty { null }
                 )
@@ -311,7 +330,7 @@ fun AddPhotoSheet(
             } catch (e: Exception) {
                 alertController.show(
                     title = "Errore",
-                    message = userMessage(e, "Impossibile caricare la foto")
+                    message = e.userMessage("Impossibile caricare la foto")
                 )
             } finally {
                 isUploading = false
@@ -320,8 +339,8 @@ fun AddPhotoSheet(
     }
 
     AppBottomSheet(
-        onDismiss = { if (!isUploading) handleClose() },
-        heightFraction = 0.9f
+        onClose = { if (!isUploading) handleClose() },
+        maxHeightFraction = 0.9f
     ) {
         AddPhotoSheetContent(
             notes = notes,
@@ -339,6 +358,93 @@ fun AddPhotoSheet(
     }
 
     AlertHost(controller = alertController)
+}
+
+/** Contenuto dello sheet: anteprima o scelta della foto, note e pulsanti. */
+@Composable
+private fun ColumnScope.AddPhotoSheetContent(
+    notes: String,
+    onNotesChange: (String) -> Unit,
+    isUploading: Boolean,
+    onClose: () -> Unit,
+    selectedImage: PreparedPhoto?,
+    isProcessing: Boolean,
+    // Gli alert sono già mostrati da AddPhotoSheet (AlertHost).
+    alertController: AlertController,
+    onTakePhoto: () -> Unit,
+    onChooseFromGallery: () -> Unit,
+    onUpload: () -> Unit,
+    onRemovePhoto: () -> Unit
+) {
+    SheetHeader(title = "Aggiungi Foto", onClose = onClose)
+    Column(
+        modifier = Modifier
+            .weight(1f, fill = false)
+            .verticalScroll(rememberScrollState())
+            .padding(20.dp)
+    ) {
+        if (selectedImage != null) {
+            val preview = remember(selectedImage) {
+                BitmapFactory.decodeByteArray(selectedImage.bytes, 0, selectedImage.bytes.size)?.asImageBitmap()
+            }
+            Box(Modifier.fillMaxWidth().padding(bottom = 20.dp)) {
+                if (preview != null) {
+                    Image(
+                        bitmap = preview,
+                        contentDescription = "Foto selezionata",
+                        contentScale = ContentScale.Crop,
+                        modifier = Modifier.fillMaxWidth().height(250.dp).clip(RoundedCornerShape(12.dp))
+                    )
+                }
+                Icon(
+                    imageVector = Icons.Filled.Close,
+                    contentDescription = "Rimuovi foto",
+                    tint = Color.White,
+                    modifier = Modifier
+                        .align(Alignment.TopEnd)
+                        .padding(8.dp)
+                        .clip(CircleShape)
+                        .background(Color.Black.copy(alpha = 0.6f))
+                        .clickable(enabled = !isUploading, onClick = onRemovePhoto)
+                        .padding(6.dp)
+                        .size(20.dp)
+                )
+            }
+        } else if (isProcessing) {
+            LoadingSpinner(message = "Elaborazione foto...", modifier = Modifier.fillMaxWidth().padding(bottom = 20.dp))
+        } else {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(bottom = 20.dp),
+                horizontalArrangement = Arrangement.SpaceEvenly
+            ) {
+                PhotoActionButton("Scatta foto", Icons.Outlined.PhotoCamera, Car2Colors.Primary, !isUploading, onTakePhoto)
+                PhotoActionButton("Galleria", Icons.Outlined.PhotoLibrary, Car2Colors.Success, !isUploading, onChooseFromGallery)
+            }
+        }
+        FieldLabel("Note (opzionale)")
+        NotesField(
+            value = notes,
+            onValueChange = onNotesChange,
+            placeholder = "Aggiungi una descrizione...",
+            enabled = !isUploading
+        )
+    }
+    SheetActions {
+        AppButton(
+            text = "Annulla",
+            onClick = onClose,
+            modifier = Modifier.weight(1f),
+            variant = ButtonVariant.Outline,
+            enabled = !isUploading
+        )
+        AppButton(
+            text = "Carica Foto",
+            onClick = onUpload,
+            modifier = Modifier.weight(1f),
+            enabled = !isProcessing,
+            loading = isUploading
+        )
+    }
 }
 
 @Composable

@@ -127,10 +127,11 @@ internal fun CommesseTextField(
     minHeight: Dp = Dp.Unspecified,
     backgroundColor: Color = Car2Colors.background,
     enabled: Boolean = true,
+    cornerRadius: Dp = 8.dp,
 ) {
     // One shape is used for clip and border so the background and the outline follow the same
     // rounded corners.
-    val shape = RoundedCornerShape(8.dp)
+    val shape = RoundedCornerShape(cornerRadius)
     val textStyle = TextStyle(
         fontSize = fontSize,
         fontWeight = fontWeight,
@@ -363,7 +364,7 @@ internal fun Modifier.blockTouches(): Modifier =
     this.clickable(interactionSource = null, indication = null, onClick = {})
 
 /** Primo valore non nullo e non vuoto, altrimenti [fallback]. */
-internal fun firstNonEmpty(values: Array<out String?>, fallback: String): String =
+internal fun firstNonEmpty(vararg values: String?, fallback: String): String =
     values.firstOrNull { !it.isNullOrEmpty() } ?: fallback
 
 /** Activity proprietaria del contesto (risale la catena dei ContextWrapper). */

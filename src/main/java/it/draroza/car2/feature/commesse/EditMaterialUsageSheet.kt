@@ -1,7 +1,7 @@
 package it.draroza.car2.feature.commesse
 
 import androidx.compose.runtime.Composable
-import it.draroza.car2.app.localAppContainer
+import it.draroza.car2.app.LocalAppContainer
 import it.draroza.car2.core.model.MaterialUsage
 import it.draroza.car2.core.util.Formatters
 
@@ -12,21 +12,21 @@ fun EditMaterialUsageSheet(
     onClose: () -> Unit,
     onSave: () -> Unit,
 ) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val repo = container.materialRepository
     // Name candidates go in order: stored materialName, the linked material's name, then the
     // literal fallback. Save and delete both target usage.id, the record being edited, so the
     // sheet works on one existing usage.
     UsageEditorSheet(
         kind = UsageKind.Material,
-        itemId = usage.id,
+        id = usage.id,
         itemName = firstNonEmpty(usage.materialName, usage.material?.name, fallback = "Materiale"),
         initialQuantity = initialQuantityText(usage.quantity),
-        initialNote = usage.notes ?: "",
+        initialNotes = usage.notes ?: "",
         onClose = onClose,
-        onSaved = onSave,
-        saveUsage = { q, n -> repo.updateUsage(usage.id, q, n) },
-        deleteUsage = { repo.deleteUsage(usage.id) },
+        onSave = onSave,
+        save = { q, n -> repo.updateUsage(usage.id, q, n) },
+        delete = { repo.deleteUsage(usage.id) },
     )
 }
 

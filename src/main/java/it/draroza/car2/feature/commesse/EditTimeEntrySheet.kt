@@ -83,7 +83,7 @@ fun EditTimeEntrySheet(
             .padding(horizontal = 20.dp)
         ) {
             // Commessa (solo informativa)
-            JobInfoBox(firstNonEmpty(arrayOf(entry.job?.title), "Commessa #${entry.jobId}"))
+            JobInfoBox(firstNonEmpty(entry.job?.title, fallback = "Commessa #${entry.jobId}"))
 
             // Tipo lavorazione
             Column(modifier = Modifier.padding(bottom = 20.dp)) {
@@ -115,7 +115,7 @@ fun EditTimeEntrySheet(
                 NotesField(
                     value = notes,
                     onValueChange = { notes = it },
-                    hint = "Note aggiuntive...",
+                    placeholder = "Note aggiuntive...",
                 )
             }
         }
@@ -123,13 +123,13 @@ fun EditTimeEntrySheet(
         // ── Action bar ────────────────────────────────────────────────────────
         SheetActions {
             AppButton(
-                label = "Annulla",
+                text = "Annulla",
                 onClick = onClose,
                 modifier = Modifier.weight(1f),
                 variant = ButtonVariant.Outline,
             )
             AppButton(
-                label = "Salva",
+                text = "Salva",
                 onClick = {
                     val totalMinutes = JsParse.parseIntOrZero(hours) * 60 + JsParse.parseIntOrZero(minutes)
                     if (totalMinutes <= 0) {
@@ -142,7 +142,7 @@ fun EditTimeEntrySheet(
                             try {
                                 container.timeRepository.updateTimeEntry(
                                     id = entry.id,
-                                    request = UpdateTimeEntryRequest(
+                                    data = UpdateTimeEntryRequest(
                                         workTypeId = selectedWorkTypeId?.takeIf { it != 0 },
                                         notes = notes.trim().ifEmpty { null },
                                         totalWorkMinutes = totalMinutes,
@@ -172,7 +172,7 @@ fun EditTimeEntrySheet(
                     }
                 },
                 modifier = Modifier.weight(1f),
-                isLoading = isSaving,
+                loading = isSaving,
             )
         }
     }

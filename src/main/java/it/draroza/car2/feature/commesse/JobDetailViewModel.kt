@@ -10,7 +10,7 @@ import it.draroza.car2.app.AppContainer
 import it.draroza.car2.core.model.MaterialUsage
 import it.draroza.car2.core.model.ServiceUsage
 import it.draroza.car2.core.model.TimeEntry
-import it.draroza.car2.core.network.getHttpStatus
+import it.draroza.car2.core.network.httpStatus
 import it.draroza.car2.core.network.userMessage
 import it.draroza.car2.ui.components.AlertButton
 import it.draroza.car2.ui.components.AlertButtonStyle
@@ -74,9 +74,9 @@ class JobDetailViewModel(
                 coroutineScope {
                     val jobD = async { container.jobRepository.getJobById(jobId) }
                     val active = async { container.timeRepository.getActiveSession() }
-                    val entries = async { container.timeRepository.getJobTimeEntries(jobId, isAdmin = isAdmin) }
-                    val mats = async { container.materialRepository.getJobMaterialUsage(jobId, isAdmin = isAdmin) }
-                    val svcs = async { container.servicesRepository.getJobServiceUsage(jobId, isAdmin = isAdmin) }
+                    val entries = async { container.timeRepository.getJobTimeEntries(jobId, allOperators = isAdmin) }
+                    val mats = async { container.materialRepository.getJobMaterialUsage(jobId, allOperators = isAdmin) }
+                    val svcs = async { container.servicesRepository.getJobServiceUsage(jobId, allOperators = isAdmin) }
                     job = jobD.await()
                     activeSession = active.await()
                     timeEntries = entries.await()
@@ -89,7 +89,7 @@ class JobDetailViewModel(
                 // alert.
                 throw e
             } catch (e: Exception) {
-                Log.e(TAG, "Errore caricamento commessa $jobId: ${e.message} (status ${e.getHttpStatus()})")
+                Log.e(TAG, "Errore caricamento commessa $jobId: ${e.message} (status ${e.httpStatus})")
                 // Captured before the alert so that OK navigates back only when no load has
                 // succeeded yet; after a successful earlier load, the screen stays on its old
                 // data.
@@ -164,7 +164,7 @@ class JobDetailViewModel(
                     } catch (e: Exception) {
                         // Se già iscritto (400 / "già iscritto"), prosegui comunque.
                         val msg = e.userMessage("").lowercase()
-                        val status = e.getHttpStatus()
+                        val status = e.httpStatus
                         // Any HTTP 400 counts as already enrolled, as does either message match on
                         // the lowercased text. Every other failure aborts the start.
                         if (status != 400 && "già iscritto" !in msg && "already enrolled" !in msg) throw e

@@ -26,11 +26,11 @@ class JobListItemContent(
         val activeEntry = activeSession.value
         JobCard(
             job = job,
-            activeEntry = activeEntry,
+            entry = activeEntry,
             isEnrolling = vm.enrollingJobId == job.id,
             isStarting = vm.startingJobId == job.id,
-            onOpen = remember(onOpenJobDetail, job) { { onOpenJobDetail(job.id) } },
-            onOpenTimeTracking = remember(onOpenTimeTracking, job) { { onOpenTimeTracking(job.id, job.title) } },
+            onOpenDetail = remember(onOpenJobDetail, job) { { onOpenJobDetail(job.id) } },
+            onOpenTimer = remember(onOpenTimeTracking, job) { { onOpenTimeTracking(job.id, job.title) } },
             onStartWork = remember(vm, job) { { vm.startWork(job) } },
             onUnenroll = remember(vm, job) { { vm.confirmUnenroll(job) } },
             onEnroll = remember(vm, job) { { vm.enroll(job) } }

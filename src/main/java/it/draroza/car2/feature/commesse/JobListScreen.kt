@@ -70,21 +70,21 @@ fun JobListScreen(
     // navigation events.
     LaunchedEffect(vm) {
         vm.events.collect { e -> when (e) {
-            is JobListEvent.OpenTimeTracking -> onOpenTimeTracking(e.jobId, e.title)
+            is JobListEvent.OpenTimeTracking -> onOpenTimeTracking(e.jobId, e.jobTitle)
         } }
     }
 
     // While loading, the spinner replaces the whole screen, search field included.
     if (vm.isLoading) {
-        LoadingSpinner(message = "Caricamento commesse...", fullScreen = true)
+        LoadingSpinner(message = "Caricamento commesse...", showBackground = true)
     } else {
         Column(Modifier.fillMaxSize().background(Car2Colors.background)) {
             CommesseTextField(
-                value = vm.searchQuery, onChange = { vm.searchQuery = it },
+                value = vm.searchQuery, onValueChange = { vm.searchQuery = it },
                 placeholder = "Cerca commesse...",
                 modifier = Modifier.fillMaxWidth().padding(16.dp, 16.dp, 16.dp, 8.dp),
                 cornerRadius = 12.dp,
-                background = Car2Colors.card,
+                backgroundColor = Car2Colors.card,
             )
             PullToRefreshBox(isRefreshing = vm.refreshing, onRefresh = vm::refresh,
                 modifier = Modifier.fillMaxSize()) {
@@ -98,9 +98,9 @@ fun JobListScreen(
                     // text.
                     if (filtered.isEmpty()) {
                         item {
-                            // Retry calls load() rather than refresh(), so it does not drive the
+                            // Retry calls fetchJobs() rather than refresh(), so it does not drive the
                             // pull-to-refresh indicator.
-                            EmptyState(vm.error) { vm.load() }
+                            EmptyState(vm.errorMessage) { vm.fetchJobs() }
                         }
                     }
                     // Item keys are job ids, so two jobs with the same id in the list make
@@ -109,13 +109,13 @@ fun JobListScreen(
                         val entry = activeSession?.takeIf { it.jobId == job.id }
                         JobCard(
                             job = job, entry = entry,
-                            isEnrolling = vm.isEnrolling(job.id),
-                            isStarting = vm.isStartingEnrolled(job.id),
+                            isEnrolling = vm.enrollingJobId == job.id,
+                            isStarting = vm.startingJobId == job.id,
                             onOpenDetail = { onOpenJobDetail(job.id) },
                             onOpenTimer = { onOpenTimeTracking(job.id, job.title) },
-                            onStartWork = { vm.startEnrolledWork(job) },
-                            onUnenroll = { vm.unenroll(job.id, job.title) },
-                            onEnroll = { vm.enroll(job.id, job.title) },
+                            onStartWork = { vm.startWork(job) },
+                            onUnenroll = { vm.confirmUnenroll(job) },
+                            onEnroll = { vm.enroll(job) },
                         )
                     }
                 }
@@ -127,17 +127,17 @@ fun JobListScreen(
     // argument is ignored.
     vm.workTypeJob?.let { job ->
         WorkTypeSheet(
-            onDismiss = vm::closeWorkTypeSheet,
+            onClose = vm::closeWorkTypeSheet,
             onSelect = { workType, _ -> vm.onWorkTypeSelected(workType) },
-            subtitle = job.title,
+            jobTitle = job.title,
         )
     }
 
-    AlertHost(ui = vm.alerts)
+    AlertHost(controller = vm.alerts)
 }
 
 @Composable
-private fun JobCard(
+internal fun JobCard(
     job: Job,
     entry: TimeEntry?,
     isEnrolling: Boolean,
@@ -212,18 +212,18 @@ private fun JobCard(
                     // The active-session case comes first, so a running or paused job shows "Vai
                     // al Timer" even if it is also enrolled.
                     entry != null && isActive -> AppButton(
-                        label = "Vai al Timer", onClick = onOpenTimer, variant = ButtonVariant.Success,
+                        text = "Vai al Timer", onClick = onOpenTimer, variant = ButtonVariant.Success,
                         modifier = Modifier.fillMaxWidth())
                     // A null enrollment flag is treated as not enrolled and falls through to
                     // "Iscriviti".
                     job.isEnrolled == true -> Row(
                         horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                        AppButton(label = "Inizia Lavoro", onClick = onStartWork, variant = ButtonVariant.Success,
+                        AppButton(text = "Inizia Lavoro", onClick = onStartWork, variant = ButtonVariant.Success,
                             loading = isStarting, modifier = Modifier.weight(2f))
-                        AppButton(label = "Rimuovi", onClick = onUnenroll, variant = ButtonVariant.Outline,
+                        AppButton(text = "Rimuovi", onClick = onUnenroll, variant = ButtonVariant.Outline,
                             loading = isEnrolling, modifier = Modifier.weight(1f))
                     }
-                    else -> AppButton(label = "Iscriviti", onClick = onEnroll, variant = ButtonVariant.Primary,
+                    else -> AppButton(text = "Iscriviti", onClick = onEnroll, variant = ButtonVariant.Primary,
                         loading = isEnrolling, modifier = Modifier.fillMaxWidth())
                 }
             }
@@ -232,7 +232,7 @@ private fun JobCard(
 }
 
 @Composable
-private fun EmptyState(error: String?, onRetry: () -> Unit) {
+internal fun EmptyState(error: String?, onRetry: () -> Unit) {
     Column(
         Modifier.fillMaxWidth().padding(vertical = 32.dp), horizontalAlignment = Alignment.CenterHorizontally,
     ) {

@@ -120,12 +120,12 @@ fun ManualTimeEntrySheet(
         scope.launch {
             try {
                 container.timeRepository.createManualEntry(
-                    idCommessa = jobId,
+                    jobId = jobId,
                     workTypeId = wtId,
                     date = Formatters.apiDate(selectedDate),
                     hours = h,
                     minutes = m,
-                    note = notes.trim().ifEmpty { null },
+                    notes = notes.trim().ifEmpty { null },
                 )
                 // onSaved runs only when the user taps OK, not as soon as the save succeeds.
                 alerts.show("Successo", "Lavorazione registrata", listOf(AlertButton("OK") { onSaved() }))
@@ -137,7 +137,7 @@ fun ManualTimeEntrySheet(
         }
     }
 
-    AppBottomSheet(onClose = onClose, heightFraction = 0.90f) {
+    AppBottomSheet(onClose = onClose, maxHeightFraction = 0.90f) {
         SheetHeader("Imputazione Manuale", onClose = onClose)
 
         Column(
@@ -147,7 +147,7 @@ fun ManualTimeEntrySheet(
                 .padding(horizontal = 20.dp)
         ) {
             if (!jobTitle.isNullOrEmpty()) {
-                JobInfoBox(jobTitle = jobTitle)
+                JobInfoBox(title = jobTitle)
             }
 
             Column(modifier = Modifier.padding(bottom = 20.dp)) {
@@ -200,8 +200,8 @@ fun ManualTimeEntrySheet(
             Column(modifier = Modifier.fillMaxWidth().padding(bottom = 20.dp)) {
                 FieldLabel("Note")
                 NotesField(
-                    notes = notes,
-                    onNotesChange = { notes = it },
+                    value = notes,
+                    onValueChange = { notes = it },
                     placeholder = "Note aggiuntive...",
                 )
             }
@@ -218,7 +218,7 @@ fun ManualTimeEntrySheet(
                 text = "Registra",
                 onClick = { handleSave() },
                 modifier = Modifier.weight(1f),
-                isLoading = isSaving,
+                loading = isSaving,
             )
         }
     }

@@ -89,7 +89,7 @@ fun PhotoViewer(
             (view.parent as? DialogWindowProvider)?.window?.let {
                 // No dim behind the dialog, since the content already draws its own 95% black
                 // background.
-                it.dimAmount = 0f
+                it.setDimAmount(0f)
                 // fitInsetsTypes and the cutout mode need API 30 (R). The "!= 0" test makes the
                 // attributes be reassigned only once, so later recompositions skip this block.
                 // Below R the cutout mode is left unchanged.

@@ -77,7 +77,7 @@ fun UsageEditorSheet(
     val alert = rememberAlertController()
     val scope = rememberCoroutineScope()
 
-    AppBottomSheet(onDismiss = onClose, maxHeightFraction = 0.9f) {
+    AppBottomSheet(onClose = onClose, maxHeightFraction = 0.9f) {
         SheetHeader(title = kind.title, onClose = onClose)
 
         // weight with fill = false lets the scrolling body shrink when content exceeds the 0.9
@@ -165,7 +165,7 @@ fun UsageEditorSheet(
                                             // the generic catch and show "Impossibile eliminare".
                                             throw e
                                         } catch (e: Exception) {
-                                            alert.show("Errore", userMessage(e, "Impossibile eliminare"))
+                                            alert.show("Errore", e.userMessage("Impossibile eliminare"))
                                         } finally {
                                             // Re-enables the actions whatever the outcome of the
                                             // delete, including cancellation.
@@ -215,14 +215,14 @@ fun UsageEditorSheet(
                         // a save failure and show an error alert.
                         throw e
                     } catch (e: Exception) {
-                        alert.show("Errore", userMessage(e, "Impossibile salvare le modifiche"))
+                        alert.show("Errore", e.userMessage("Impossibile salvare le modifiche"))
                     } finally {
                         // Runs on success, failure and cancellation alike, so the buttons are
                         // never left disabled after a save attempt.
                         isSaving = false
                     }
                 }
-            }, modifier = Modifier.weight(1f), isLoading = isSaving)
+            }, modifier = Modifier.weight(1f), loading = isSaving)
         }
     }
     AlertHost(alert)

@@ -122,7 +122,7 @@ fun AddMaterialSheet(
                 repository.logUsage(jobId, mat.id, qty, notesText)
                 // onAdded and onClose run only when the user presses OK, so the sheet stays open
                 // until the success alert is acknowledged.
-                alerts.show("Successo", "Materiale aggiunto", listOf(AlertButton("OK", onPress = { onAdded(); onClose() })))
+                alerts.show("Successo", "Materiale aggiunto", listOf(AlertButton("OK", onClick = { onAdded(); onClose() })))
             } catch (e: CancellationException) {
                 // Rethrown so that leaving the composition cancels the request instead of showing
                 // an error alert.
@@ -227,9 +227,8 @@ fun AddMaterialSheet(
                         value = notes,
                         onValueChange = { notes = it },
                         placeholder = "Note aggiuntive...",
-                        modifier = Modifier.fillMaxWidth(),
+                        modifier = Modifier.fillMaxWidth().heightIn(min = 60.dp),
                         singleLine = false,
-                        minHeight = 60.dp,
                     )
                 }
             }

@@ -128,14 +128,14 @@ fun AddServiceSheet(
                 // presses OK on this alert.
                 alertController.show(
                     "Successo", "Servizio aggiunto",
-                    buttons = listOf(AlertButton("OK", onPress = { onAdded(); onClose() })),
+                    buttons = listOf(AlertButton("OK", onClick = { onAdded(); onClose() })),
                 )
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so that leaving the screen does not show an error
                 // alert.
                 throw e
             } catch (e: Exception) {
-                alertController.show("Errore", userMessage(e, "Impossibile aggiungere il servizio"))
+                alertController.show("Errore", e.userMessage("Impossibile aggiungere il servizio"))
             } finally {
                 // This runs on every outcome, so the button is always enabled again after a
                 // failure.
@@ -144,7 +144,7 @@ fun AddServiceSheet(
         }
     }
 
-    AppBottomSheet(onClose, heightFraction = 0.9f) {
+    AppBottomSheet(onClose, maxHeightFraction = 0.9f) {
         SheetHeader("Aggiungi Servizio", onClose)
 
         // Ricerca + lista servizi scrollabile, che occupa lo spazio disponibile
@@ -248,8 +248,7 @@ fun AddServiceSheet(
                         value = notes,
                         onValueChange = { notes = it },
                         placeholder = "Note aggiuntive...",
-                        minHeight = 60.dp,
-                        modifier = Modifier.fillMaxWidth(),
+                        modifier = Modifier.fillMaxWidth().heightIn(min = 60.dp),
                     )
                 }
             }

@@ -79,19 +79,19 @@ fun DailySummaryScreen() {
     vm.editingEntry?.let { entry ->
         EditTimeEntrySheet(
             entry = entry,
-            onDismiss = vm::onEditClosed,
-            onSaved = vm::onEntrySaved,
+            onClose = vm::onEditClosed,
+            onSave = vm::onEntrySaved,
         )
     }
     if (vm.isLoading) {
-        LoadingSpinner(message = "Caricamento riepilogo...", fullScreen = true)
+        LoadingSpinner(message = "Caricamento riepilogo...", showBackground = true)
         // The calendar and edit sheet are composed before this early return. They stay on screen
         // while the summary reloads; only the content below is replaced by the spinner.
         return
     }
 
     val isAdmin = vm.isAdmin
-    val isToday = vm.isToday
+    val isToday = vm.isToday()
 
     Column(Modifier.fillMaxSize().background(Car2Colors.background)) {
         // Header data con navigazione e calendario
@@ -181,7 +181,7 @@ fun DailySummaryScreen() {
                 EmptyCard("Nessun materiale registrato")
             } else {
                 // The card adds no padding of its own, and its content sets its own row spacing.
-                LavoroCard(contentPadding = PaddingValues(0.dp)) {
+                LavoroCard(values = PaddingValues(0.dp)) {
                     MaterialUsageContent(vm, isAdmin)
                 }
             }
@@ -193,7 +193,7 @@ fun DailySummaryScreen() {
             if (vm.serviceUsage.isEmpty()) {
                 EmptyCard("Nessun servizio registrato")
             } else {
-                LavoroCard(contentPadding = PaddingValues(0.dp)) {
+                LavoroCard(values = PaddingValues(0.dp)) {
                     ServiceUsageContent(vm, isAdmin)
                 }
             }
@@ -263,7 +263,7 @@ private fun SectionHeader(text: String) {
 private fun EmptyCard(text: String) {
     // Empty-state cards share the same card style as filled sections, so the layout keeps its
     // shape when a section has no data.
-    LavoroCard(contentPadding = PaddingValues(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+    LavoroCard(values = PaddingValues(20.dp), horizontal = Alignment.CenterHorizontally) {
         Text(text, color = Car2Colors.textSecondary, fontSize = 14.sp, fontStyle = FontStyle.Italic)
     }
 }
@@ -326,40 +326,15 @@ private fun TimeEntryCard(entry: TimeEntry, isAdmin: Boolean, onEdit: () -> Unit
 }
 
 @Composable
-internal fun UsageRow(label: String, operatorName: String?, quantity: Double, amount: Double, showDivider: Boolean) {
-    Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-        Row(
-            Modifier.weight(1f),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            Column(Modifier.weight(1f)) {
-                Text(label, color = Car2Colors.text, fontSize = 14.sp)
-                // No admin check happens here. Any non-empty name passed in is shown, so callers
-                // decide visibility by what they pass.
-                if (!operatorName.isNullOrEmpty()) OperatorName(operatorName)
-            }
-            Text("x" + Formatters.formatQuantity(quantity), color = Car2Colors.textSecondary, fontSize = 13.sp)
-        }
-        Text(
-            Formatters.formatCurrency(amount),
-            color = Car2Colors.primary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
-            modifier = Modifier.padding(start = 8.dp),
-        )
-    }
-    if (showDivider) HorizontalDivider(thickness = 1.dp, color = Car2Colors.border)
-}
-
-@Composable
 private fun OperatorName(name: String) {
     Text(name, color = Car2Colors.operatorHighlight, fontSize = 12.sp, fontWeight = FontWeight.Medium,
         modifier = Modifier.padding(top = 2.dp))
 }
 
 @Composable
-private fun TotalItem(icon: ImageVector, iconTint: Color, label: String, value: String) {
+internal fun TotalItem(icon: ImageVector, iconColor: Color, label: String, value: String) {
     Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Icon(icon, contentDescription = null, tint = iconTint, modifier = Modifier.size(20.dp))
+        Icon(icon, contentDescription = null, tint = iconColor, modifier = Modifier.size(20.dp))
         Text(label, color = Car2Colors.textSecondary, fontSize = 12.sp)
         Text(value, color = Car2Colors.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }

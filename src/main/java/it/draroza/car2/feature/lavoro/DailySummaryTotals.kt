@@ -26,7 +26,7 @@ import it.draroza.car2.ui.theme.Car2Colors
 // ─────────────────────────────────────────────────────────────────────────────
 
 @Composable
-internal fun ColumnScope.DailySummaryTotals(vm: DailySummaryViewModel) {
+internal fun ColumnScope.TotalsContent(vm: DailySummaryViewModel) {
     Text(
         "Totale Giornata",
         modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),

@@ -18,7 +18,7 @@ internal fun ColumnScope.HomeScanSection(onOpenScan: () -> Unit) {
     SectionTitle("Inizia a Lavorare")
 
     AppButton(
-        title = "Scansiona QR Commessa",
+        text = "Scansiona QR Commessa",
         onClick = onOpenScan,
         modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
         variant = ButtonVariant.Success,

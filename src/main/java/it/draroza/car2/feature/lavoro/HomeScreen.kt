@@ -88,7 +88,7 @@ fun HomeScreen(
     // This early return skips everything below, including the pull-to-refresh box. AlertHost and
     // OnScreenVisible sit above it so they still run while the spinner is shown.
     if (model.isLoading) {
-        LoadingSpinner(text = "Caricamento...", fullScreen = true)
+        LoadingSpinner(message = "Caricamento...", showBackground = true)
         return
     }
 
@@ -156,7 +156,7 @@ fun HomeScreen(
                         color = Car2Colors.danger, fontSize = 14.sp, fontWeight = FontWeight.Medium,
                         modifier = Modifier
                             .clip(RoundedCornerShape(8.dp))
-                            .clickable(onClick = model::logout)
+                            .clickable(onClick = model::onLogout)
                             .padding(8.dp),
                     )
                 }
@@ -168,8 +168,8 @@ fun HomeScreen(
                 ActiveSessionCard(
                     entry = active,
                     action = model.actionInProgress,
-                    onPauseResume = model::pauseResume,
-                    onStop = model::stop,
+                    onPauseResume = model::onPauseResume,
+                    onStop = model::onStop,
                     onOpenTimer = remember(active, onOpenTimeTracking) {
                         { onOpenTimeTracking(active.jobId, active.job?.title.orEmpty().ifEmpty { "Commessa" }) }
                     },
@@ -250,10 +250,10 @@ private fun ActiveSessionCard(
     val isOnBreak = entry.status == "on_break"
     // A null break total is passed as 0 minutes.
     val timer = rememberTimer(
-        startGlobal = entry.startWork,
-        isOnBreak = isOnBreak,
-        totalBreakMinutes = entry.totalBreakMinutes ?: 0,
-        currentBreakStart = entry.currentBreakStart,
+        startTime = entry.startWork,
+        isPaused = isOnBreak,
+        breakMinutes = entry.totalBreakMinutes ?: 0,
+        pausedAt = entry.currentBreakStart,
     )
     LavoroCard {
         Row(
@@ -274,9 +274,9 @@ private fun ActiveSessionCard(
         Text(entry.job?.jobCode.orEmpty(), color = Car2Colors.textSecondary, fontSize = 14.sp,
             modifier = Modifier.padding(bottom = 16.dp))
         TimerDisplay(
-            formatted = timer.formatted,
-            label = "Tempo trascorso",
-            isRunning = isWorking,
+            time = timer.formatted,
+            subtitle = "Tempo trascorso",
+            isActive = isWorking,
             size = TimerSize.Large,
             modifier = Modifier.align(Alignment.CenterHorizontally),
         )
@@ -329,8 +329,8 @@ private fun JobInProgressCard(job: Job, imageUrl: String?, onClick: () -> Unit) 
     // estimated is overrun and turns red, while 5 worked against 0 estimated is never flagged.
     val over = estimated > 0.0 && worked > estimated
     LavoroCard(
-        containerColor = if (over) Color(0xFFFFF5F5) else Car2Colors.card,
-        border = if (over) BorderStroke(1.dp, Car2Colors.danger) else null,
+        color = if (over) Color(0xFFFFF5F5) else Car2Colors.card,
+        stroke = if (over) BorderStroke(1.dp, Car2Colors.danger) else null,
         onClick = onClick,
     ) {
         Row(verticalAlignment = Alignment.Top) {
@@ -360,9 +360,9 @@ private fun JobInProgressCard(job: Job, imageUrl: String?, onClick: () -> Unit) 
                     ColorBadge(
                         if (over) "SFORATA" else JobStatus.label(job.status),
                         if (over) Car2Colors.danger else Car2Colors.statusColor(job.status),
-                        fontSize = 10,
-                        horizontalPadding = 8.dp,
-                        verticalPadding = 2.dp,
+                        textSize = 10,
+                        paddingHorizontal = 8.dp,
+                        paddingVertical = 2.dp,
                         cornerRadius = 10.dp,
                     )
                 }

@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -15,21 +14,17 @@ import it.draroza.car2.core.util.Formatters
 import it.draroza.car2.ui.theme.Car2Colors
 
 /**
- * Renders the service at items[index]; an index outside the list throws.
+ * Renders one service of the catalog list as a selectable row.
  */
 @Composable
-private fun LazyItemScope.ItemContent(
-    items: List<Service>,
-    index: Int,
-    selected: MutableState<Service?>,
+fun LazyItemScope.ServiceListItem(
+    service: Service,
+    isSelected: Boolean,
+    onClick: () -> Unit,
 ) {
-    val service = items[index]
-    // Matches by id, not by instance, so an equal-id copy of the selected service still shows as
-    // selected.
-    val isSelected = service.id == selected.value?.id
     SelectableCatalogRow(
-        isSelected = isSelected,
-        onClick = { selected.value = service },
+        selected = isSelected,
+        onClick = onClick,
     ) {
         // The title colour follows the boolean that SelectableCatalogRow passes to its content.
         Text(

@@ -21,7 +21,7 @@ class MaterialListItem(
         SelectableCatalogRow(
             selected = selected.value?.id == item.id,
             onClick = remember(item) { SelectMaterialAction(item, selected) },
-            rowLabel = { MaterialRowLabel(item)(it) },
+            content = { MaterialRowLabel(item)(it) },
         )
     }
 }

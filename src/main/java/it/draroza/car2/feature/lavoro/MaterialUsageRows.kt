@@ -25,7 +25,7 @@ import it.draroza.car2.ui.theme.Car2Colors
 // ─────────────────────────────────────────────────────────────────────────────
 
 @Composable
-internal fun ColumnScope.MaterialUsageRows(
+internal fun ColumnScope.MaterialUsageContent(
     vm: DailySummaryViewModel,
     isAdmin: Boolean,
 ) {

@@ -167,9 +167,9 @@ fun NotificationSettingsScreen() {
         // onClick and the switch handles input.
         SettingsRow("Avvio giornata (09:00)", "Se non hai iniziato a lavorare entro le 9", masterOff) {
             PrefSwitch(
-                value = prefs.dayStartReminderEnabled && !masterOff,
+                value = prefs.sodReminderEnabled && !masterOff,
                 disabled = saving || masterOff,
-                onChange = vm::setDayStartReminder,
+                onChange = vm::setSodReminder,
             )
         }
         SettingsRow("Chiusura giornata (20:00)", "Se hai sessioni di lavoro ancora aperte", masterOff) {
@@ -282,7 +282,7 @@ private fun SettingsRow(
 
 /** Switch Material 3 stilizzato sul palette Car2 (Primario per lo stato attivo). */
 @Composable
-private fun PrefSwitch(value: Boolean, disabled: Boolean, onChange: (Boolean) -> Unit) {
+internal fun PrefSwitch(value: Boolean, disabled: Boolean, onChange: (Boolean) -> Unit) {
     Switch(
         checked = value,
         onCheckedChange = onChange,

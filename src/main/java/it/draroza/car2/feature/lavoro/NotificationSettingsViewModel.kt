@@ -53,7 +53,7 @@ class NotificationSettingsViewModel(
         // Rethrown so cancellation is not reported as a load error.
         throw e
       } catch (e: Exception) {
-        loadError = userMessage(e, "Impossibile caricare le preferenze")
+        loadError = e.userMessage("Impossibile caricare le preferenze")
       } finally {
         loading = false
       }
@@ -71,19 +71,19 @@ class NotificationSettingsViewModel(
     update({ it.copy(eodReminderEnabled = value) }, NotificationPreferencesPatch(eodReminderEnabled = value))
 
   fun setOpenWorkAfterShift(value: Boolean) =
-    update({ it.copy(openWorkAfterShift = value) }, NotificationPreferencesPatch(openWorkAfterShift = value))
+    update({ it.copy(openWorkAfterShiftEnabled = value) }, NotificationPreferencesPatch(openWorkAfterShiftEnabled = value))
 
   fun setBreakThreshold(value: Int) =
-    update({ it.copy(breakThreshold = value) }, NotificationPreferencesPatch(breakThreshold = value))
+    update({ it.copy(breakAlertThresholdMinutes = value) }, NotificationPreferencesPatch(breakAlertThresholdMinutes = value))
 
   fun setNoWorkThreshold(value: Int) =
-    update({ it.copy(noWorkThreshold = value) }, NotificationPreferencesPatch(noWorkThreshold = value))
+    update({ it.copy(noWorkAlertThresholdMinutes = value) }, NotificationPreferencesPatch(noWorkAlertThresholdMinutes = value))
 
   fun setShiftStart(value: Int) =
-    update({ it.copy(shiftStart = value) }, NotificationPreferencesPatch(shiftStart = value))
+    update({ it.copy(shiftStartReminderMinutes = value) }, NotificationPreferencesPatch(shiftStartReminderMinutes = value))
 
   fun setShiftEnd(value: Int) =
-    update({ it.copy(shiftEnd = value) }, NotificationPreferencesPatch(shiftEnd = value))
+    update({ it.copy(shiftEndReminderMinutes = value) }, NotificationPreferencesPatch(shiftEndReminderMinutes = value))
 
   /** Aggiorna l'UI in modo ottimistico, invia la patch e applica le
    *  preferenze restituite dal server. Su errore ripristina. */
@@ -104,7 +104,7 @@ class NotificationSettingsViewModel(
         throw e
       } catch (e: Exception) {
         prefs = previous // ripristino: il toggle torna come prima
-        alerts.show("Errore", userMessage(e, "Impossibile salvare"))
+        alerts.show("Errore", e.userMessage("Impossibile salvare"))
       } finally {
         // Cleared on success or failure so the switches re-enable.
         saving = false

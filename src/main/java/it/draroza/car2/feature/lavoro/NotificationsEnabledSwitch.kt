@@ -11,5 +11,5 @@ internal fun NotificationsEnabledSwitch(
   vm: NotificationSettingsViewModel,
 ) {
   // Disabled while any save is running, to avoid overlapping patches.
-  PrefSwitch(prefs.notificationsEnabled, !saving, vm::setNotificationsEnabled)
+  PrefSwitch(prefs.notificationsEnabled, saving, vm::setNotificationsEnabled)
 }

@@ -110,9 +110,9 @@ fun QRScannerScreen(
     LaunchedEffect(model) {
         model.navigation.collect { nav ->
             when (nav) {
-                is QrNavigation.OpenTimeTracking ->
-                    latestOnOpenTimeTracking.value(nav.jobId, nav.activityName)
-                is QrNavigation.OpenJobDetail ->
+                is QrNavigation.TimeTracking ->
+                    latestOnOpenTimeTracking.value(nav.jobId, nav.jobTitle)
+                is QrNavigation.JobDetail ->
                     latestOnOpenJobDetail.value(nav.jobId)
             }
         }
@@ -157,13 +157,13 @@ fun QRScannerScreen(
         // until access is granted.
         when {
             model.isLoading -> {
-                LoadingSpinner(label = "Ricerca commessa...", fullScreen = true)
+                LoadingSpinner(message = "Ricerca commessa...", showBackground = true)
             }
             // null means the permission has not been read yet; it is filled by the enter effect or
             // the resume effect.
             permission == null -> {
                 LoadingSpinner(
-                    label = "Verifica permessi...",
+                    message = "Verifica permessi...",
                     modifier = Modifier.fillMaxSize().padding(24.dp),
                 )
             }
@@ -231,13 +231,13 @@ fun QRScannerScreen(
     // onWorkTypeSheetClosed.
     if (model.showWorkTypeSheet) {
         WorkTypeSheet(
-            pendingJobTitle = model.pendingJob?.title,
-            onDismiss = model::onWorkTypeSheetClosed,
+            jobTitle = model.pendingJob?.title,
+            onClose = model::onWorkTypeSheetClosed,
             onSelect = { index, _ -> model.onWorkTypeSelected(index) },
         )
     }
 
-    AlertHost(state = model.alerts)
+    AlertHost(controller = model.alerts)
 }
 
 @Composable
@@ -295,9 +295,9 @@ private fun PermissionDeniedContent(
                 // Only the NotDetermined state offers the system request. Any other non-granted
                 // state can only be changed from the app settings.
                 if (permission == CameraPermission.NotDetermined) {
-                    AppButton(title = "Consenti Fotocamera", onClick = onRequestPermission)
+                    AppButton(text = "Consenti Fotocamera", onClick = onRequestPermission)
                 } else {
-                    AppButton(title = "Apri Impostazioni", onClick = onOpenSettings)
+                    AppButton(text = "Apri Impostazioni", onClick = onOpenSettings)
                 }
             }
             Column(
@@ -349,7 +349,7 @@ private fun ScannerContent(
                 // With maxHeight 800dp the scanner area is capped at 440dp (55%). clipToBounds
                 // keeps the camera preview from drawing outside that cap.
                 QrCameraPreview(
-                    isScanning = isScanning,
+                    active = isScanning,
                     onCode = onCode,
                     modifier = Modifier.fillMaxSize().clipToBounds(),
                 )
@@ -438,12 +438,12 @@ private fun ManualInputRow(
             modifier = Modifier
                 .weight(1f)
                 .padding(end = 12.dp),
-            style = androidx.compose.ui.text.TextStyle(fontSize = 16.sp),
+            textStyle = androidx.compose.ui.text.TextStyle(fontSize = 16.sp),
             keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
                 capitalization = androidx.compose.ui.text.input.KeyboardCapitalization.Characters,
             ),
             contentPadding = PaddingValues(12.dp),
         )
-        AppButton(title = "Cerca", onClick = onSearch)
+        AppButton(text = "Cerca", onClick = onSearch)
     }
 }

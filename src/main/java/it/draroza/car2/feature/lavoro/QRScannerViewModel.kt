@@ -104,7 +104,7 @@ class QRScannerViewModel(
             enableScanning()
             return
         }
-        val jobCode = qrContent.extractJobCode()
+        val jobCode = extractJobCode(qrContent)
         Log.d(TAG, "QR: $qrContent -> codice $jobCode")
         isLoading = true
         viewModelScope.launch {

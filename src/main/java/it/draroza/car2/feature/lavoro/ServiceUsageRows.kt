@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 // ─────────────────────────────────────────────────────────────────────────────
 
 @Composable
-internal fun ColumnScope.ServiceUsageRows(
+internal fun ColumnScope.ServiceUsageContent(
     vm: DailySummaryViewModel,
     isAdmin: Boolean,
 ) {

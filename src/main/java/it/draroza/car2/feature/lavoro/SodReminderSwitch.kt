@@ -13,8 +13,8 @@ internal fun SodReminderSwitch(
 ) {
   // While the master switch is off, this shows unchecked and locked, but the stored value is kept.
   PrefSwitch(
-    checked = prefs.sodReminderEnabled && !masterOff,
-    onChecked = vm::setSodReminder,
-    enabled = !saving && !masterOff,
+    value = prefs.sodReminderEnabled && !masterOff,
+    onChange = vm::setSodReminder,
+    disabled = saving || masterOff,
   )
 }

@@ -3,8 +3,13 @@ package it.draroza.car2.feature.lavoro
 import androidx.compose.runtime.MutableState
 import it.draroza.car2.core.data.MaterialRepository
 import it.draroza.car2.core.model.Material
+import it.draroza.car2.core.network.userMessage
+import it.draroza.car2.core.util.Formatters
+import it.draroza.car2.ui.components.AlertButton
 import it.draroza.car2.ui.components.AlertController
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Handler for the sheet's "Aggiungi" tap; forwards all captured state to [submit].
@@ -29,4 +34,45 @@ internal class SubmitAction(
         alerts, scope, selected, quantity, isSubmitting, repository, jobId, notes,
         onAdded, onClose,
     )
+}
+
+/**
+ * Submit of the add-material sheet: rejects an unparseable, NaN, zero or negative quantity, sends
+ * blank notes as null. onAdded and onClose run when the user presses OK on the success alert.
+ */
+private fun submit(
+    alerts: AlertController,
+    scope: CoroutineScope,
+    selected: MutableState<Material?>,
+    quantity: MutableState<String>,
+    isSubmitting: MutableState<Boolean>,
+    repository: MaterialRepository,
+    jobId: Int,
+    notes: MutableState<String>,
+    onAdded: () -> Unit,
+    onClose: () -> Unit,
+) {
+    val mat = selected.value
+    if (mat == null) {
+        alerts.show("Errore", "Seleziona un materiale")
+        return
+    }
+    val qty = Formatters.parseDecimalInput(quantity.value)
+    if (qty == null || qty.isNaN() || qty <= 0.0) {
+        alerts.show("Errore", "Inserisci una quantità valida")
+        return
+    }
+    isSubmitting.value = true
+    scope.launch {
+        try {
+            repository.logUsage(jobId, mat.id, qty, notes.value.trim().ifEmpty { null })
+            alerts.show("Successo", "Materiale aggiunto", listOf(AlertButton("OK", onClick = { onAdded(); onClose() })))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            alerts.show("Errore", e.userMessage("Impossibile aggiungere il materiale"))
+        } finally {
+            isSubmitting.value = false
+        }
+    }
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -75,17 +76,17 @@ fun TimeTrackingScreen(jobId: Int, jobTitle: String, onBackToMain: () -> Unit) {
     // This returns early before rememberTimer, so the timer is only created once loading has
     // finished and the session is known.
     if (vm.isLoading) {
-        LoadingSpinner(message = "Caricamento sessione...", fullScreen = true)
+        LoadingSpinner(message = "Caricamento sessione...", showBackground = true)
         return
     }
     val status = vm.status
     val session = vm.session
-    // With no session, the timer gets a null start and a pause total of 0.
+    // With no session, the timer gets an empty start and a pause total of 0.
     val timer = rememberTimer(
-        startedAt = session?.startWork,
-        paused = status == TrackingStatus.OnBreak,
-        totalPauseMinutes = session?.totalBreakMinutes ?: 0,
-        currentPauseStart = session?.currentBreakStart,
+        startTime = session?.startWork.orEmpty(),
+        isPaused = status == TrackingStatus.OnBreak,
+        breakMinutes = session?.totalBreakMinutes ?: 0,
+        pausedAt = session?.currentBreakStart,
     )
 
     Column(
@@ -97,7 +98,7 @@ fun TimeTrackingScreen(jobId: Int, jobTitle: String, onBackToMain: () -> Unit) {
                 .padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 32.dp),
     ) {
         // Card info lavoro
-        LavoroCard(alignment = Alignment.CenterHorizontally) {
+        LavoroCard(horizontal = Alignment.CenterHorizontally) {
             Text(
                 jobTitle,
                 color = Car2Colors.text,
@@ -116,20 +117,20 @@ fun TimeTrackingScreen(jobId: Int, jobTitle: String, onBackToMain: () -> Unit) {
             ColorBadge(
                 text = badgeText,
                 color = badgeColor,
-                fontSize = 14,
+                textSize = 14,
                 paddingHorizontal = 16.dp,
                 paddingVertical = 6.dp,
-                borderRadius = 16.dp,
+                cornerRadius = 16.dp,
             )
         }
         Spacer(Modifier.height(16.dp))
 
         // Timer
-        LavoroCard(padding = PaddingValues(horizontal = 16.dp, vertical = 32.dp), alignment = Alignment.CenterHorizontally) {
+        LavoroCard(values = PaddingValues(horizontal = 16.dp, vertical = 32.dp), horizontal = Alignment.CenterHorizontally) {
             TimerDisplay(
-                formatted = if (status == TrackingStatus.Idle) "00:00:00" else timer.formatted,
-                label = "Tempo Trascorso",
-                running = status == TrackingStatus.Working,
+                time = if (status == TrackingStatus.Idle) "00:00:00" else timer.formatted,
+                subtitle = "Tempo Trascorso",
+                isActive = status == TrackingStatus.Working,
                 size = TimerSize.Large,
             )
         }
@@ -165,7 +166,7 @@ fun TimeTrackingScreen(jobId: Int, jobTitle: String, onBackToMain: () -> Unit) {
             when (status) {
                 TrackingStatus.Idle ->
                     AppButton(
-                        title = "Inizia Lavoro",
+                        text = "Inizia Lavoro",
                         onClick = { sheet = TrackingSheet.WorkType },
                         modifier = Modifier.fillMaxWidth(),
                         variant = ButtonVariant.Success,
@@ -173,14 +174,14 @@ fun TimeTrackingScreen(jobId: Int, jobTitle: String, onBackToMain: () -> Unit) {
                     )
                 TrackingStatus.Working -> {
                     AppButton(
-                        title = "Inizia Pausa",
+                        text = "Inizia Pausa",
                         onClick = vm::onStartBreak,
                         modifier = Modifier.fillMaxWidth(),
                         variant = ButtonVariant.Warning,
                         loading = vm.isActionLoading,
                     )
                     AppButton(
-                        title = "Termina Lavoro",
+                        text = "Termina Lavoro",
                         onClick = vm::onEndWork,
                         modifier = Modifier.fillMaxWidth(),
                         variant = ButtonVariant.Danger,
@@ -189,14 +190,14 @@ fun TimeTrackingScreen(jobId: Int, jobTitle: String, onBackToMain: () -> Unit) {
                 }
                 TrackingStatus.OnBreak -> {
                     AppButton(
-                        title = "Riprendi Lavoro",
+                        text = "Riprendi Lavoro",
                         onClick = vm::onEndBreak,
                         modifier = Modifier.fillMaxWidth(),
                         variant = ButtonVariant.Success,
                         loading = vm.isActionLoading,
                     )
                     AppButton(
-                        title = "Termina Lavoro",
+                        text = "Termina Lavoro",
                         onClick = vm::onEndWork,
                         modifier = Modifier.fillMaxWidth(),
                         variant = ButtonVariant.Danger,
@@ -221,10 +222,9 @@ fun TimeTrackingScreen(jobId: Int, jobTitle: String, onBackToMain: () -> Unit) {
                     value = vm.notes,
                     onValueChange = { vm.notes = it },
                     placeholder = "Aggiungi note sulla sessione...",
-                    modifier = Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 80.dp),
                     textStyle = TextStyle(fontSize = 14.sp),
                     singleLine = false,
-                    minHeight = 80.dp,
                 )
             }
         }
@@ -242,10 +242,10 @@ fun TimeTrackingScreen(jobId: Int, jobTitle: String, onBackToMain: () -> Unit) {
                 },
                 jobTitle = jobTitle,
             )
-        TrackingSheet.Material -> AddMaterialSheet(jobId, onClose = { sheet = null }, onSaved = { sheet = null })
-        TrackingSheet.Service -> AddServiceSheet(jobId, onClose = { sheet = null }, onSaved = { sheet = null })
+        TrackingSheet.Material -> AddMaterialSheet(jobId, onClose = { sheet = null }, onAdded = { sheet = null })
+        TrackingSheet.Service -> AddServiceSheet(jobId, onClose = { sheet = null }, onAdded = { sheet = null })
         TrackingSheet.WorkTypes -> ViewWorkTypesSheet(onClose = { sheet = null })
-        TrackingSheet.Photo -> AddPhotoSheet(jobId, onClose = { sheet = null }, onSaved = { sheet = null })
+        TrackingSheet.Photo -> AddPhotoSheet(jobId, onClose = { sheet = null }, onPhotoAdded = { sheet = null })
         null -> {}
     }
 }

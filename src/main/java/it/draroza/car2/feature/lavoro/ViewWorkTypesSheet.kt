@@ -81,13 +81,13 @@ fun ViewWorkTypesSheet(onClose: () -> Unit) {
     }
 
     AppBottomSheet(
-        onDismiss = onClose,
-        heightFraction = 0.8f
+        onClose = onClose,
+        maxHeightFraction = 0.8f
     ) {
-        SheetHeader(title = "Tipi di Lavorazione", onClose = onClose)
+        SheetHeader(title = "Tipi di Lavorazione", onBack = onClose)
         SheetSearchField(
-            query = searchQuery,
-            onQueryChange = { searchQuery = it },
+            value = searchQuery,
+            onValueChange = { searchQuery = it },
             placeholder = "Cerca lavorazione..."
         )
 
@@ -97,7 +97,7 @@ fun ViewWorkTypesSheet(onClose: () -> Unit) {
                 .fillMaxWidth()
                 .padding(start = 16.dp, end = 16.dp, bottom = 8.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .background(hexAlpha(Car2Colors.primary, 0x10))
+                .background(Car2Colors.primary.hexAlpha(0x10))
                 .padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top
@@ -198,7 +198,7 @@ fun ViewWorkTypesSheet(onClose: () -> Unit) {
 
         SheetActions {
             AppButton(
-                title = "Chiudi",
+                text = "Chiudi",
                 onClick = onClose,
                 modifier = Modifier.weight(1f),
                 variant = ButtonVariant.Outline

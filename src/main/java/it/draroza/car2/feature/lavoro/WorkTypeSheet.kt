@@ -59,7 +59,7 @@ fun WorkTypeSheet(
     // the possibly reused view model.
     LaunchedEffect(Unit) { vm.load() }
 
-    AppBottomSheet(onDismiss = onClose, maxHeightFraction = 0.8f) {
+    AppBottomSheet(onClose = onClose, maxHeightFraction = 0.8f) {
         // Header
         Column(
             Modifier
@@ -161,7 +161,7 @@ private fun WorkTypeRow(type: WorkType, isSelected: Boolean, onClick: () -> Unit
         Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(if (isSelected) hexAlpha(Car2Colors.primary, 16) else Car2Colors.background)
+            .background(if (isSelected) Car2Colors.primary.hexAlpha(16) else Car2Colors.background)
             .border(2.dp, if (isSelected) Car2Colors.primary else Car2Colors.background, shape)
             .clickable(onClick = onClick)
             .padding(16.dp),

@@ -156,11 +156,11 @@ fun ActivationScannerScreen(
                     // Analysis stops as soon as the first QR is delivered; the preview stays
                     // visible.
                     QrCameraPreview(
-                        isAnalyzing = !delivered,
-                        onQrDecoded = { text ->
+                        active = !delivered,
+                        onCode = { text ->
                             if (!delivered) {
                                 // Set before the callback runs so frames already in flight are
-                                // dropped; together with isAnalyzing = !delivered, onScanned fires
+                                // dropped; together with active = !delivered, onScanned fires
                                 // at most once per screen instance.
                                 delivered = true
                                 currentOnScanned(text)

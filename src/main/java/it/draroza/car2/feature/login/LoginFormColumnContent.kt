@@ -48,11 +48,11 @@ internal fun ColumnScope.LoginFormColumnContent(
             // hides it. Scanning clears focus first so the keyboard closes before the scanner
             // opens.
             ActivationAndCodice(
-                codiceAzienda = viewModel.codiceAzienda,
-                onCodiceAziendaChange = { viewModel.codiceAzienda = it },
+                codice = viewModel.codiceAzienda,
+                onCodiceChange = { viewModel.codiceAzienda = it },
                 enabled = enabled,
-                onCancelChange = if (savedAzienda != null) viewModel::cancelChangeAzienda else null,
-                onScanClick = {
+                onSecondaryClick = if (savedAzienda != null) viewModel::cancelChangeAzienda else null,
+                onScanQr = {
                     focusManager.clearFocus()
                     viewModel.openActivationScanner()
                 }
@@ -91,7 +91,7 @@ internal fun ColumnScope.LoginFormColumnContent(
             ),
             keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus(); viewModel.login() }),
             visualTransformation = if (viewModel.showPassword) VisualTransformation.None else PasswordVisualTransformation(),
-            trailingIcon = {
+            trailing = {
                 LoginFormPasswordToggle(viewModel, enabled)
             }
         )
@@ -103,7 +103,7 @@ internal fun ColumnScope.LoginFormColumnContent(
             onClick = { focusManager.clearFocus(); viewModel.login() },
             modifier = Modifier.fillMaxWidth().padding(top = 24.dp),
             enabled = !viewModel.isActivating,
-            isLoading = viewModel.isLoading,
+            loading = viewModel.isLoading,
             disabledAlpha = 0.7f
         )
     }

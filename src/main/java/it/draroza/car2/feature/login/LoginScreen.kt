@@ -81,8 +81,8 @@ fun LoginScreen() {
             initializer {
                 LoginViewModel(
                     authRepository = container.authRepository,
-                    registry = container.aziendaRegistry,
-                    store = container.aziendaStore,
+                    aziendaRegistry = container.aziendaRegistry,
+                    aziendaStore = container.aziendaStore,
                 )
             }
         },
@@ -101,11 +101,11 @@ fun LoginScreen() {
     // entirely.
     if (viewModel.showActivationScanner) {
         ActivationScannerScreen(
-            onCancel = viewModel::closeActivationScanner,
-            onQrScanned = viewModel::onActivationQrScanned,
+            onClose = viewModel::closeActivationScanner,
+            onScanned = viewModel::onActivationQrScanned,
         )
     } else if (viewModel.isActivating) {
-        LoadingSpinner(message = "Attivazione in corso...", fullScreen = true)
+        LoadingSpinner(message = "Attivazione in corso...", showBackground = true)
     } else {
         LoginForm(viewModel = viewModel, savedAzienda = azienda)
     }
@@ -113,7 +113,7 @@ fun LoginScreen() {
     // The alert sits outside the branches, so it can appear over the scanner, the spinner or the
     // form.
     viewModel.alert?.let { alert ->
-        AppAlertDialog(alert = alert, onDismiss = viewModel::dismissAlert)
+        AppAlertDialog(spec = alert, onDismiss = viewModel::dismissAlert)
     }
 }
 
@@ -121,7 +121,7 @@ fun LoginScreen() {
 private fun LoginForm(viewModel: LoginViewModel, savedAzienda: Azienda?) {
     val focusManager = LocalFocusManager.current
     // busy is passed as `enabled` to every input below, so they are all disabled while isBusy is
-    // true. The Accedi button follows canSubmit instead.
+    // true. The Accedi button follows isActivating instead.
     val busy = !viewModel.isBusy
     // While isChangingAzienda is true this is null even if an azienda is saved, so the form falls
     // back to code entry.
@@ -174,119 +174,7 @@ private fun LoginForm(viewModel: LoginViewModel, savedAzienda: Azienda?) {
                 colors = CardDefaults.cardColors(containerColor = Car2Colors.card),
                 elevation = CardDefaults.cardElevation(defaultElevation = 4.dp),
             ) {
-                Column(modifier = Modifier.padding(24.dp)) {
-                    // Branch order matters. The password-only path needs both a shown azienda and
-                    // a cached login. Without the cached login the saved azienda is still shown
-                    // above the activation and code inputs.
-                    when {
-                        // The "Non sei tu?" link below forgets the cached credentials, while
-                        // "Cambia" only clears the azienda form.
-                        shownAzienda != null && viewModel.hasCachedLogin -> {
-                            SavedAziendaRow(
-                                azienda = shownAzienda,
-                                onClick = viewModel::clearAziendaForm,
-                                enabled = busy,
-                            )
-                            Spacer(Modifier.height(20.dp))
-                            FieldLabel("Password")
-                            LoginField(
-                                value = viewModel.password,
-                                onValueChange = viewModel::onPasswordChange,
-                                placeholder = "Password",
-                                enabled = busy,
-                                keyboardOptions = KeyboardOptions(
-                                    capitalization = KeyboardCapitalization.None,
-                                    autoCorrectEnabled = false,
-                                    keyboardType = KeyboardType.Password,
-                                    imeAction = ImeAction.Done,
-                                ),
-                                keyboardActions = KeyboardActions(
-                                    onDone = {
-                                        focusManager.clearFocus()
-                                        viewModel.submit()
-                                    },
-                                ),
-                                visualTransformation = if (viewModel.isPasswordVisible) {
-                                    VisualTransformation.None
-                                } else {
-                                    PasswordVisualTransformation()
-                                },
-                                trailing = {
-                                    TextButton(onClick = viewModel::togglePasswordVisibility, enabled = busy) {
-                                        Text(
-                                            text = if (viewModel.isPasswordVisible) "Nascondi" else "Mostra",
-                                            color = Car2Colors.primary,
-                                            fontSize = 14.sp,
-                                        )
-                                    }
-                                },
-                            )
-                            Row(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .padding(top = 2.dp),
-                                horizontalArrangement = Arrangement.Start,
-                                verticalAlignment = Alignment.Top,
-                            ) {
-                                TextButton(onClick = viewModel::forgetCredentialsAndUseNewOfficina, enabled = busy) {
-                                    Text(
-                                        text = "Non sei tu? Accedi con un altro account operatore",
-                                        color = Car2Colors.primary,
-                                        fontSize = 13.sp,
-                                        textAlign = TextAlign.Start,
-                                    )
-                                }
-                            }
-                            Spacer(Modifier.height(4.dp))
-                        }
-                        shownAzienda != null -> {
-                            SavedAziendaRow(
-                                azienda = shownAzienda,
-                                onClick = viewModel::clearAziendaForm,
-                                enabled = busy,
-                            )
-                            Spacer(Modifier.height(20.dp))
-                            ActivationAndCodice(
-                                codice = viewModel.codice,
-                                onCodiceChange = viewModel::onCodiceChange,
-                                onScanQr = viewModel::openActivationScanner,
-                                enabled = busy,
-                                onSecondaryClick = if (savedAzienda != null) {
-                                    viewModel::clearAziendaForm
-                                } else {
-                                    null
-                                },
-                            )
-                        }
-                        else -> {
-                            ActivationAndCodice(
-                                codice = viewModel.codice,
-                                onCodiceChange = viewModel::onCodiceChange,
-                                onScanQr = viewModel::openActivationScanner,
-                                enabled = busy,
-                                onSecondaryClick = if (savedAzienda != null) {
-                                    viewModel::clearAziendaForm
-                                } else {
-                                    null
-                                },
-                            )
-                        }
-                    }
-
-                    Spacer(Modifier.height(8.dp))
-                    // Enabled by canSubmit rather than busy, so submission rules live in the view
-                    // model. isSubmitting drives the loading state.
-                    AppButton(
-                        text = "Accedi",
-                        onClick = {
-                            focusManager.clearFocus()
-                            viewModel.submit()
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                        enabled = viewModel.canSubmit,
-                        loading = viewModel.isSubmitting,
-                    )
-                }
+                LoginFormColumnContent(shownAzienda, busy, viewModel, savedAzienda, focusManager)
             }
 
             Text(
@@ -303,7 +191,7 @@ private fun LoginForm(viewModel: LoginViewModel, savedAzienda: Azienda?) {
 }
 
 @Composable
-private fun SavedAziendaRow(azienda: Azienda, enabled: Boolean, onClick: () -> Unit) {
+internal fun SavedAziendaRow(azienda: Azienda, enabled: Boolean, onClick: () -> Unit) {
     // weight(1f) on the name column keeps the Cambia button visible. A long name is cut to one
     // line with an ellipsis.
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -341,7 +229,7 @@ private fun SavedAziendaRow(azienda: Azienda, enabled: Boolean, onClick: () -> U
 }
 
 @Composable
-private fun FieldLabel(text: String, modifier: Modifier = Modifier) {
+internal fun FieldLabel(text: String, modifier: Modifier = Modifier) {
     Text(
         text = text,
         fontSize = 14.sp,
@@ -352,7 +240,7 @@ private fun FieldLabel(text: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun LoginField(
+internal fun LoginField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,
@@ -403,7 +291,7 @@ private fun LoginField(
 }
 
 @Composable
-private fun ActivationAndCodice(
+internal fun ActivationAndCodice(
     codice: String,
     onCodiceChange: (String) -> Unit,
     enabled: Boolean,

@@ -32,7 +32,7 @@ fun TodoScreen(name: String) {
 
 @Composable
 fun TodoSheet(name: String, onClose: () -> Unit) {
-  AppBottomSheet(onDismiss = onClose) {
+  AppBottomSheet(onClose = onClose) {
     Column(Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
       Text("TODO", color = Car2Colors.text, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
       // The name is centered so that text wrapping onto several lines stays aligned with the
@@ -40,7 +40,7 @@ fun TodoSheet(name: String, onClose: () -> Unit) {
       Text(name, color = Car2Colors.textSecondary, textAlign = TextAlign.Center)
       // The close button and dismissing the sheet both call onClose, so the caller handles closing
       // in one place.
-      AppButton(label = "Chiudi", onClick = onClose, variant = ButtonVariant.Outline)
+      AppButton(text = "Chiudi", onClick = onClose, variant = ButtonVariant.Outline)
     }
   }
 }

@@ -76,7 +76,7 @@ fun readCameraPermission(context: Context): CameraPermission {
  * exception.
  */
 fun hasBackCamera(context: Context): Boolean = try {
-    val manager = context.getSystemService(CameraManager::class.java)
+    val manager = context.getSystemService(CameraManager::class.java)!!
     manager.cameraIdList.any { id ->
         manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING) ==
             CameraCharacteristics.LENS_FACING_BACK

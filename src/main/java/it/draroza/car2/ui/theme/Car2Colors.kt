@@ -18,6 +18,18 @@ object Car2Colors {
     /** Operator row highlight: soft amber, not red/blue/green */
     val OperatorHighlight = Warning
 
+    // The same colors under the lower-case names that the screens use (other JVM getter names).
+    @get:JvmName("primaryAlias") val primary = Primary
+    @get:JvmName("successAlias") val success = Success
+    @get:JvmName("warningAlias") val warning = Warning
+    @get:JvmName("dangerAlias") val danger = Danger
+    @get:JvmName("backgroundAlias") val background = Background
+    @get:JvmName("cardAlias") val card = Card
+    @get:JvmName("textAlias") val text = Text
+    @get:JvmName("textSecondaryAlias") val textSecondary = TextSecondary
+    @get:JvmName("borderAlias") val border = Border
+    @get:JvmName("operatorHighlightAlias") val operatorHighlight = OperatorHighlight
+
     /**
      * Matching is exact and case-sensitive, so an unknown or differently cased status gets the
      * same grey as "closed".

@@ -1,4 +1,4 @@
-package it.draroza.car2.feature.lavoro
+package it.draroza.car2.ui.components
 
 /**
  * Stato del permesso fotocamera.

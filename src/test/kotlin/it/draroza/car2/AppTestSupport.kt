@@ -1,0 +1,82 @@
+package it.draroza.car2
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import it.draroza.car2.app.AppContainer
+import it.draroza.car2.app.Car2Application
+import it.draroza.car2.app.MainActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.LooperMode
+import stubs.backend.Car2StubServer
+
+/** The replacement backend on this machine, shared by every test of the run. */
+object Backend {
+    val server: Car2StubServer by lazy { Car2StubServer().also { it.start() } }
+}
+
+/**
+ * Base of the app's tests: the app as MainActivity starts it, against a fresh replacement backend
+ * and an empty session.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    val server: Car2StubServer get() = Backend.server
+    val container: AppContainer
+        get() = ApplicationProvider.getApplicationContext<Car2Application>().container
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun resetState() {
+        server.reset()
+        // DataStore instances outlive a test: start each one signed out.
+        runBlocking { container.tokenStore.clear() }
+    }
+
+    @After
+    fun closeActivity() {
+        scenario?.close()
+    }
+
+    /** Signs in as the login screen does, so the app starts on the tabs. */
+    fun signIn(username: String = "mario", password: String = "mario123") = runBlocking {
+        val azienda = container.aziendaRegistry.resolve(COMPANY)
+        container.authRepository.login(azienda, username, password)
+    }
+
+    fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000): SemanticsNodeInteraction {
+        waitUntil(timeout) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+        return onAllNodes(hasText(text, substring = substring))[0]
+    }
+
+    fun ComposeTestRule.waitForGone(text: String, timeout: Long = 15_000) =
+        waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    fun ComposeTestRule.click(text: String) {
+        waitForText(text)
+        onAllNodesWithText(text)[0].performClick()
+    }
+
+    companion object {
+        const val COMPANY = "officina-demo"
+    }
+}
