@@ -12,24 +12,27 @@ package=it.draroza.car2
 t=target
 gen=$t/generated-sources/r
 
-if [ ! -f $t/aar/unpacked ]; then
-    mkdir -p $t/classes $t/test-classes $t/aar/x
+stamp=$t/classes/META-INF/car2-aars-unpacked
+if [ ! -f $stamp ]; then
+    mkdir -p $t/classes/META-INF $t/test-classes $t/aar/x
     for scope in main all; do
         out=$t/classes; [ $scope = all ] && out=$t/test-classes
         for aar in $t/aar/$scope/*.aar; do
             d=$t/aar/x/$(basename "$aar" .aar)
-            [ -d "$d" ] && continue
-            unzip -q -o "$aar" -d "$d"
+            [ -d "$d" ] && [ $scope = all ] && [ -f "$t/aar/main/$(basename "$aar")" ] && continue
+            if [ ! -d "$d" ]; then
+                unzip -q -o "$aar" -d "$d"
+                # aapt v1 reads neither <id> tags in values files nor API 31's android:lStar.
+                find "$d/res" -path '*/values*/*.xml' -exec sed -i \
+                    -e 's#<id name=\("[^"]*"\) */>#<item type="id" name=\1/>#g' \
+                    -e '/<attr name="android:lStar"/d' {} + 2>/dev/null || true
+            fi
             for jar in "$d"/classes.jar "$d"/libs/*.jar; do
                 [ -f "$jar" ] && unzip -q -o "$jar" -d $out
             done
-            # aapt v1 reads neither <id> tags in values files nor API 31's android:lStar.
-            find "$d/res" -path '*/values*/*.xml' -exec sed -i \
-                -e 's#<id name=\("[^"]*"\) */>#<item type="id" name=\1/>#g' \
-                -e '/<attr name="android:lStar"/d' {} + 2>/dev/null || true
         done
     done
-    touch $t/aar/unpacked
+    touch $stamp
 fi
 
 # Manifest merger's class path, resolved once.
