@@ -68,7 +68,7 @@ fun Car2App() {
                             // Keeps MainRoute, the start destination, and drops every screen
                             // pushed above it.
                             PendingOpen.Main -> navController.popBackStack(MainRoute, inclusive = false)
-                            null -> Unit
+                            null -> return@LaunchedEffect
                         }
                         // Clearing the target after it is handled stops it from replaying on
                         // recomposition, and lets the same target fire again on a later tap,
