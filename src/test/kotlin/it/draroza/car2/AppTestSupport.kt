@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import it.draroza.car2.app.AppContainer
 import it.draroza.car2.app.Car2Application
 import it.draroza.car2.app.MainActivity
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -52,6 +53,9 @@ abstract class AppTest {
     @After
     fun closeActivity() {
         scenario?.close()
+        // This test's app would otherwise keep polling with its old token in later tests, and its
+        // forced logout would clear the DataStore that they share.
+        container.appScope.cancel()
     }
 
     /** Signs in as the login screen does, so the app starts on the tabs. */
