@@ -12,8 +12,12 @@ import androidx.test.core.app.ApplicationProvider
 import it.draroza.car2.app.AppContainer
 import it.draroza.car2.app.Car2Application
 import it.draroza.car2.app.MainActivity
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -62,6 +66,20 @@ abstract class AppTest {
     fun signIn(username: String = "mario", password: String = "mario123") = runBlocking {
         val azienda = container.aziendaRegistry.resolve(COMPANY)
         container.authRepository.login(azienda, username, password)
+    }
+
+    /** [method] [path] on the backend's API as [user]; the status and the parsed answer. */
+    fun api(method: String, path: String, body: String? = null, user: String = "mario"): Pair<Int, JsonElement> {
+        val c = URL("${server.apiUrl}/$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Bearer ${server.issueToken(user)}")
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
+        return c.responseCode to Json.parseToJsonElement(stream.bufferedReader().readText())
     }
 
     fun launch(): ActivityScenario<MainActivity> =

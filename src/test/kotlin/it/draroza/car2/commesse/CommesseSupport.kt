@@ -24,20 +24,6 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /** Job-detail tests: the detail reached as the user reaches it, plus direct calls to the backend. */
 abstract class CommesseTest : AppTest() {
-    /** [method] [path] on the backend's API as [user]; the status and the parsed answer. */
-    fun api(method: String, path: String, body: String? = null, user: String = "mario"): Pair<Int, JsonElement> {
-        val c = URL("${server.apiUrl}/$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer ${server.issueToken(user)}")
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
-        return c.responseCode to Json.parseToJsonElement(stream.bufferedReader().readText())
-    }
-
     /** The backend's answer to GET [path] (as mario), a list. */
     fun list(path: String): JsonArray = api("GET", path).second.jsonArray
 

@@ -29,20 +29,6 @@ import org.robolectric.annotation.Config
  */
 @Config(qualifiers = "w411dp-h891dp")
 abstract class LavoroTest : AppTest() {
-    /** [method] [path] on the backend's API as mario; the status and the parsed answer. */
-    fun api(method: String, path: String, body: String? = null): Pair<Int, JsonElement> {
-        val c = URL("${server.apiUrl}/$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer ${server.issueToken("mario")}")
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
-        return c.responseCode to Json.parseToJsonElement(stream.bufferedReader().readText())
-    }
-
     /** Runs [block] with the backend's clock fixed [ago] in the past. */
     fun ago(ago: Duration, block: () -> Unit) {
         server.clock = Clock.fixed(Instant.now().minus(ago), ZoneOffset.UTC)
