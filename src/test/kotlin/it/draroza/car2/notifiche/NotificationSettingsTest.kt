@@ -52,6 +52,14 @@ class NotificationSettingsTest : AppTest() {
         compose.waitForText("30 min") // the server's preferences are shown
         compose.waitForText("15 min")
 
+        // A picker closed with its labelled button sends nothing.
+        compose.onNodeWithText("Pausa prolungata").performScrollTo().performClick()
+        compose.waitForText("60 min")
+        compose.click("Annulla")
+        compose.waitForGone("60 min")
+        compose.waitForIdle()
+        assertEquals("30", serverPrefs()["break_alert_threshold_minutes"].toString())
+
         // Each change must send only its own key: a value changed meanwhile on the server
         // survives the patch, and the answer (not the optimistic copy) is what is shown.
         val steps: List<Triple<String, Any, () -> Unit>> = listOf(

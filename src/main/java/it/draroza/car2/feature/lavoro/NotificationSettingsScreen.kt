@@ -373,7 +373,7 @@ private fun OptionsDialog(picker: OpenPicker, onDismiss: () -> Unit) {
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss) {} },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Annulla") } },
         containerColor = Car2Colors.card,
         titleContentColor = Car2Colors.text,
         textContentColor = Car2Colors.text,
