@@ -53,9 +53,7 @@ class NotificationSettingsTest : AppTest() {
         compose.waitForText("15 min")
 
         // A picker closed with its labelled button sends nothing.
-        compose.onNodeWithText("Pausa prolungata").performScrollTo().performClick()
-        compose.waitForText("60 min")
-        compose.click("Annulla")
+        pick("Pausa prolungata", "Annulla")
         compose.waitForGone("60 min")
         compose.waitForIdle()
         assertEquals("30", serverPrefs()["break_alert_threshold_minutes"].toString())
