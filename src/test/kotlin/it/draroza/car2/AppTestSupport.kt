@@ -1,5 +1,8 @@
 package it.draroza.car2
 
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -9,6 +12,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import it.draroza.car2.app.AppContainer
 import it.draroza.car2.app.Car2Application
 import it.draroza.car2.app.MainActivity
@@ -16,8 +21,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -38,8 +46,16 @@ object Backend {
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 abstract class AppTest {
+    /**
+     * Queues the composition's coroutines (LaunchedEffect, rememberCoroutineScope) for [appIdle] and
+     * the test clock to run on the main thread, as the app's main thread does; the rule's default
+     * would go on running them on whatever thread resumes them, such as OkHttp's.
+     */
+    private val effects = TestCoroutineScheduler()
+
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher(effects))
 
     val server: Car2StubServer get() = Backend.server
     val container: AppContainer
@@ -47,16 +63,45 @@ abstract class AppTest {
 
     private var scenario: ActivityScenario<MainActivity>? = null
 
+    /**
+     * Idle once none of the app's calls is under way and the coroutines they resumed have run, so
+     * that every step waits for what has been answered before it acts.
+     */
+    private val appIdle = object : IdlingResource {
+        // The app keeps its client to itself; the test reads it rather than change the app.
+        private val calls by lazy {
+            (AppContainer::class.java.getDeclaredField("okHttpClient").apply { isAccessible = true }
+                .get(container) as OkHttpClient).dispatcher
+        }
+
+        override fun getName() = "app calls"
+
+        override fun isIdleNow(): Boolean {
+            effects.runCurrent()
+            return calls.runningCallsCount() + calls.queuedCallsCount() == 0
+        }
+
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback) {
+            val main = Handler(Looper.getMainLooper())
+            calls.idleCallback = Runnable { main.post { effects.runCurrent(); callback.onTransitionToIdle() } }
+        }
+    }
+
     @Before
     fun resetState() {
         server.reset()
         // DataStore instances outlive a test: start each one signed out.
         runBlocking { container.tokenStore.clear() }
+        IdlingRegistry.getInstance().register(appIdle)
     }
 
     @After
     fun closeActivity() {
         scenario?.close()
+        // Runs now what the closing cancelled: once this test's main thread is gone, what it
+        // changes would never be applied, and later tests would never see the app idle.
+        compose.waitForIdle()
+        IdlingRegistry.getInstance().unregister(appIdle)
         // This test's app would otherwise keep polling with its old token in later tests, and its
         // forced logout would clear the DataStore that they share.
         container.appScope.cancel()
