@@ -2,6 +2,7 @@ package it.draroza.car2.notifiche
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,12 +11,24 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import it.draroza.car2.AppTest
+import it.draroza.car2.core.data.MaterialRepository
+import it.draroza.car2.core.data.ServicesRepository
+import it.draroza.car2.core.data.TimeRepository
+import it.draroza.car2.core.model.TimeEntry
+import it.draroza.car2.core.network.Car2Api
 import it.draroza.car2.core.util.Formatters
+import it.draroza.car2.feature.lavoro.DailySummaryViewModel
+import java.lang.reflect.Proxy
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CompletableDeferred
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class DailySummaryTest : AppTest() {
@@ -95,5 +108,30 @@ class DailySummaryTest : AppTest() {
         assertTrue(server.requestLog.containsAll(listOf("GET /api/time/daily?date=$today&all=true",
             "GET /api/materials/usage?date=$today&all=true", "GET /api/services/usage?date=$today&all=true")))
         assertFalse(server.requestLog.contains("GET /api/time/daily?date=$today"))
+    }
+
+    @Test
+    fun anOlderDaysLateAnswerNeitherOverwritesTheNewerDayNorEndsItsSpinner() {
+        // Each day's entries answer only when the test completes that day's answer.
+        val answers = mutableMapOf<String, CompletableDeferred<List<TimeEntry>>>()
+        fun answer(day: LocalDate) = answers.getOrPut(day.toString()) { CompletableDeferred() }
+        val api = Proxy.newProxyInstance(Car2Api::class.java.classLoader, arrayOf(Car2Api::class.java)) { _, method, args ->
+            @Suppress("UNCHECKED_CAST")
+            if (method.name == "getDailyEntries") {
+                suspend { answer(LocalDate.parse(args[0] as String)).await() }
+                    .startCoroutineUninterceptedOrReturn(args.last() as Continuation<List<TimeEntry>>)
+            } else emptyList<Any>()
+        } as Car2Api
+        val vm = DailySummaryViewModel(TimeRepository(api), MaterialRepository(api), ServicesRepository(api), container.authRepository)
+        vm.changeDate(-1)
+        vm.changeDate(-1)
+        answer(today).complete(listOf(TimeEntry(id = 1)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(vm.isLoading)
+        answer(today.minusDays(2)).complete(listOf(TimeEntry(id = 3)))
+        answer(today.minusDays(1)).complete(listOf(TimeEntry(id = 2)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(3), vm.timeEntries.map { it.id })
+        assertFalse(vm.isLoading)
     }
 }

@@ -1,6 +1,7 @@
 package it.draroza.car2.signin
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,10 +11,13 @@ import org.junit.Test
  * callback the scanner screen was given (LoginViewModel.onActivationQrScanned).
  */
 class ActivationTest : SignInTest() {
-    private fun scan(text: String) {
-        val scenario = launch()
+    private fun openScanner() = launch().also {
         compose.click("Scansiona QR di attivazione")
         compose.waitForText("Attiva dispositivo")
+    }
+
+    private fun scan(text: String) {
+        val scenario = openScanner()
         val vm = scenario.loginViewModel()
         scenario.onActivity { vm.onActivationQrScanned(text) }
     }
@@ -27,6 +31,14 @@ class ActivationTest : SignInTest() {
         assertEquals(demo, container.aziendaStore.current)
         compose.click("OK")
         compose.waitForText("Cambia")
+    }
+
+    @Test
+    fun systemBackClosesTheScannerAndStaysOnTheForm() {
+        val scenario = openScanner()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForText("Scansiona QR di attivazione")
+        scenario.onActivity { assertFalse(it.isFinishing) }
     }
 
     @Test

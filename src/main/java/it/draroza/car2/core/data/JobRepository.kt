@@ -43,8 +43,10 @@ class JobRepository(
             throw e
         } catch (e: Exception) {
             Log.e("JobRepository", "Errore caricamento commesse da /jobs: ${e.message}")
-            // 403 ⇒ lista vuota invece di crashare. Qualsiasi altro errore si propaga.
-            return if ((catalogError ?: e).httpStatus == 403) emptyList() else throw (catalogError ?: e)
+            // 403 ⇒ lista vuota invece di crashare. Qualsiasi altro errore si propaga: quello di
+            // /jobs, o dopo un suo 403 quello del catalogo.
+            val failure = if (e.httpStatus == 403) catalogError ?: e else e
+            return if (failure.httpStatus == 403) emptyList() else throw failure
         }
     }
 

@@ -3,6 +3,7 @@ package it.draroza.car2.core.network
 import it.draroza.car2.core.auth.TokenStore
 import it.draroza.car2.core.model.RefreshExpiredRequest
 import it.draroza.car2.core.model.TokenResponse
+import java.io.IOException
 
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.decodeFromString
@@ -72,6 +73,9 @@ class AuthInterceptor(
         if (tokenUsed != null && current != tokenUsed) return current
         val fresh = try {
             refreshToken(current)
+        } catch (e: IOException) {
+            // Senza risposta non si sa nulla della sessione: il token resta e la richiesta fallisce.
+            return null
         } catch (e: Exception) {
             null
         }

@@ -16,8 +16,11 @@ import it.draroza.car2.core.model.TimeEntry
 import it.draroza.car2.core.util.Formatters
 import java.time.LocalDate
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -55,13 +58,16 @@ class DailySummaryViewModel(
     /** Salta la prima chiamata a onVisible (il primo caricamento parte già dallo init). */
     private var skipNextVisible = true
 
+    /** The fetch under way; each new one cancels it, so an older answer never lands last. */
+    private var loadJob: Job? = null
+
     val isAdmin get() = authRepository.state.value.isAdmin
 
     init { reloadWithSpinner() }
 
     private fun reloadWithSpinner() {
         isLoading = true
-        viewModelScope.launch { fetchData() }
+        loadJob?.cancel(); loadJob = viewModelScope.launch { fetchData() }
     }
 
     private suspend fun fetchData() {
@@ -80,10 +86,12 @@ class DailySummaryViewModel(
                 serviceUsage = servicesDef.await()
             }
         } finally {
-            // Runs on success, error and cancellation, so neither the spinner nor the
-            // pull-to-refresh indicator stays on.
-            isLoading = false
-            refreshing = false
+            // Runs on success and error, so neither the spinner nor the pull-to-refresh indicator
+            // stays on. A fetch cancelled by a newer one leaves both to that one.
+            if (currentCoroutineContext().isActive) {
+                isLoading = false
+                refreshing = false
+            }
         }
     }
 
@@ -99,7 +107,7 @@ class DailySummaryViewModel(
     /** Pull-to-refresh. */
     fun onRefresh() {
         refreshing = true
-        viewModelScope.launch { fetchData() }
+        loadJob?.cancel(); loadJob = viewModelScope.launch { fetchData() }
     }
 
     /**
@@ -108,7 +116,7 @@ class DailySummaryViewModel(
      */
     fun onVisible() {
         if (skipNextVisible) { skipNextVisible = false; return }
-        viewModelScope.launch { fetchData() }
+        loadJob?.cancel(); loadJob = viewModelScope.launch { fetchData() }
     }
 
     fun isToday(): Boolean = selectedDate == Formatters.today()
@@ -132,7 +140,7 @@ class DailySummaryViewModel(
     /** Salvataggio dell'editor ore: chiude e ricarica senza spinner. */
     fun onEntrySaved() {
         editingEntry = null
-        viewModelScope.launch { fetchData() }
+        loadJob?.cancel(); loadJob = viewModelScope.launch { fetchData() }
     }
 
     /**

@@ -211,7 +211,7 @@ fun SheetSearchField(value: String, onValueChange: (String) -> Unit, placeholder
             textStyle = TextStyle(fontSize = 16.sp),
             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 12.dp),
             background = Color.Transparent,
-            showPlaceholder = false
+            showPlaceholder = true
         )
     }
 }

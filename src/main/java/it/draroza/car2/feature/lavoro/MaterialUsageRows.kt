@@ -1,7 +1,5 @@
 package it.draroza.car2.feature.lavoro
 
-import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,6 +9,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -56,10 +57,13 @@ internal fun UsageRow(
     amount: Double,
     showBottomBorder: Boolean,
 ) {
-    // Rows other than the last get a 1dp border in the theme border colour.
+    // Rows other than the last get a 1dp bottom border in the theme border colour.
     val borderMod =
         if (showBottomBorder) {
-            Modifier.border(BorderStroke(1.dp, Car2Colors.border))
+            Modifier.drawBehind {
+                val t = 1.dp.toPx()
+                drawRect(Car2Colors.border, Offset(0f, size.height - t), Size(size.width, t))
+            }
         } else {
             Modifier
         }

@@ -82,9 +82,8 @@ fun ActivationScannerScreen(
         // Il permesso può essere cambiato dalle impostazioni di sistema.
         permission = readCameraPermission(context)
     }
-    // With enabled = false this handler never runs, so onClose is reached here only through the
-    // close icon.
-    BackHandler(enabled = false, onBack = onClose)
+    // System back closes the scanner the same way as the close icon.
+    BackHandler(onBack = onClose)
 
     // The state is read again instead of trusting granted, so the screen can also move between
     // non-granted states. A refusal additionally shows an alert offering the app settings.
