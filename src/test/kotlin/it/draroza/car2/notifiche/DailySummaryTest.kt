@@ -113,8 +113,8 @@ class DailySummaryTest : AppTest() {
     @Test
     fun anOlderDaysLateAnswerNeitherOverwritesTheNewerDayNorEndsItsSpinner() {
         // Each day's entries answer only when the test completes that day's answer.
-        val answers = mutableMapOf<String, CompletableDeferred<List<TimeEntry>>>()
-        fun answer(day: LocalDate) = answers.getOrPut(day.toString()) { CompletableDeferred() }
+        val answers = mutableMapOf<LocalDate, CompletableDeferred<List<TimeEntry>>>()
+        fun answer(day: LocalDate) = answers.getOrPut(day) { CompletableDeferred() }
         val api = Proxy.newProxyInstance(Car2Api::class.java.classLoader, arrayOf(Car2Api::class.java)) { _, method, args ->
             @Suppress("UNCHECKED_CAST")
             if (method.name == "getDailyEntries") {

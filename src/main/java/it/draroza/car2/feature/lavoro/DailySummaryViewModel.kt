@@ -58,7 +58,7 @@ class DailySummaryViewModel(
     /** Salta la prima chiamata a onVisible (il primo caricamento parte già dallo init). */
     private var skipNextVisible = true
 
-    /** The fetch under way; each new one cancels it, so an older answer never lands last. */
+    /** The fetch under way, cancelled by the next [launchFetch]. */
     private var loadJob: Job? = null
 
     val isAdmin get() = authRepository.state.value.isAdmin
@@ -67,7 +67,13 @@ class DailySummaryViewModel(
 
     private fun reloadWithSpinner() {
         isLoading = true
-        loadJob?.cancel(); loadJob = viewModelScope.launch { fetchData() }
+        launchFetch()
+    }
+
+    /** Each fetch cancels the one under way, so an older answer never lands last. */
+    private fun launchFetch() {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch { fetchData() }
     }
 
     private suspend fun fetchData() {
@@ -107,7 +113,7 @@ class DailySummaryViewModel(
     /** Pull-to-refresh. */
     fun onRefresh() {
         refreshing = true
-        loadJob?.cancel(); loadJob = viewModelScope.launch { fetchData() }
+        launchFetch()
     }
 
     /**
@@ -116,7 +122,7 @@ class DailySummaryViewModel(
      */
     fun onVisible() {
         if (skipNextVisible) { skipNextVisible = false; return }
-        loadJob?.cancel(); loadJob = viewModelScope.launch { fetchData() }
+        launchFetch()
     }
 
     fun isToday(): Boolean = selectedDate == Formatters.today()
@@ -140,7 +146,7 @@ class DailySummaryViewModel(
     /** Salvataggio dell'editor ore: chiude e ricarica senza spinner. */
     fun onEntrySaved() {
         editingEntry = null
-        loadJob?.cancel(); loadJob = viewModelScope.launch { fetchData() }
+        launchFetch()
     }
 
     /**
