@@ -1,5 +1,3 @@
-@file:JvmName("AppContainerKt")
-
 package it.draroza.car2.app
 
 import androidx.compose.runtime.Composable
