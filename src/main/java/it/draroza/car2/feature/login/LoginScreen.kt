@@ -120,9 +120,9 @@ fun LoginScreen() {
 @Composable
 private fun LoginForm(viewModel: LoginViewModel, savedAzienda: Azienda?) {
     val focusManager = LocalFocusManager.current
-    // busy is passed as `enabled` to every input below, so they are all disabled while isBusy is
+    // enabled is passed to every input below, so they are all disabled while isBusy is
     // true. The Accedi button follows isActivating instead.
-    val busy = !viewModel.isBusy
+    val enabled = !viewModel.isBusy
     // While isChangingAzienda is true this is null even if an azienda is saved, so the form falls
     // back to code entry.
     val shownAzienda = savedAzienda.takeIf { it != null && !viewModel.isChangingAzienda }
@@ -174,7 +174,7 @@ private fun LoginForm(viewModel: LoginViewModel, savedAzienda: Azienda?) {
                 colors = CardDefaults.cardColors(containerColor = Car2Colors.card),
                 elevation = CardDefaults.cardElevation(defaultElevation = 4.dp),
             ) {
-                LoginFormColumnContent(shownAzienda, busy, viewModel, savedAzienda, focusManager)
+                LoginFormColumnContent(shownAzienda, enabled, viewModel, savedAzienda, focusManager)
             }
 
             Text(
