@@ -14,7 +14,7 @@ fun App() {
 
 /** Tab "Riepilogo": il riepilogo giornaliero. */
 @Composable
-fun SummaryPlaceholderScreen() {
+fun SummaryTabScreen() {
     DailySummaryScreen()
 }
 

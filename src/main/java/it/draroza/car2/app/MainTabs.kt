@@ -128,7 +128,7 @@ fun MainTabs(
                 )
             }
             composable<SummaryTabRoute> {
-                SummaryPlaceholderScreen()
+                SummaryTabScreen()
             }
         }
     }
