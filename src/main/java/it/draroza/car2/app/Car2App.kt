@@ -17,6 +17,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
@@ -48,7 +49,7 @@ fun Car2App() {
         onOpenMain = { pendingOpen = PendingOpen.Main },
     )
 
-    Box(Modifier.fillMaxSize(), contentAlignment = androidx.compose.ui.Alignment.TopStart) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         when {
             // Loading is checked first so the login screen is not shown while the auth state is
             // still unknown.

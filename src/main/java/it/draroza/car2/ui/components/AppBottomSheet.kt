@@ -1,5 +1,7 @@
 package it.draroza.car2.ui.components
 
+import android.os.Build
+import android.view.WindowManager
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.slideInVertically
@@ -18,13 +20,16 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogWindowProvider
 import androidx.compose.ui.window.DialogProperties
 import it.draroza.car2.ui.theme.Car2Colors
 
@@ -56,34 +61,34 @@ fun AppBottomSheet(
         //   - su Android 11+ disattiva il fitting degli inset della finestra e consente il
         //     disegno sotto il cutout, così gli inset li gestisce il contenuto.
         //   - forza SOFT_INPUT_ADJUST_RESIZE se non già impostato.
-        val view = androidx.compose.ui.platform.LocalView.current
+        val view = LocalView.current
         // SideEffect runs after every successful composition, so both window writes are guarded to
         // apply only while the value still differs.
-        androidx.compose.runtime.SideEffect {
-            (view.parent as? androidx.compose.ui.window.DialogWindowProvider)?.window?.let { w ->
+        SideEffect {
+            (view.parent as? DialogWindowProvider)?.window?.let { w ->
                 w.setDimAmount(0f)
                 // fitInsetsTypes only exists from API 30. On older versions this step is skipped
                 // and only the dim and soft-input changes apply.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                     w.attributes.fitInsetsTypes != 0) {
                     // Reassigning the attributes object makes the window apply the changed layout
                     // params. Editing the fields in place would not push them to the window.
                     w.attributes = w.attributes.apply {
                         fitInsetsTypes = 0
                         layoutInDisplayCutoutMode =
-                            android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+                            WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                     }
                 }
                 // Only the adjust bits are compared and replaced, so other soft-input flags on the
                 // window survive. Once the mode is resize, later SideEffect runs skip this write.
                 if ((w.attributes.softInputMode and
-                        android.view.WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST) !=
-                    android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
+                        WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST) !=
+                    WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
                     @Suppress("DEPRECATION")
                     w.setSoftInputMode(
                         (w.attributes.softInputMode and
-                                android.view.WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST.inv()) or
-                            android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+                                WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST.inv()) or
+                            WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                 }
             }
         }

@@ -23,7 +23,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import it.draroza.car2.ui.theme.Car2Colors
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * progress: 0..100. Renders a track and a fill that grows with progress.
