@@ -5,10 +5,10 @@ internal class ConfirmDeletePhotoFunction(
     private val viewModel: JobDetailViewModel
 ) : Function1<Int, Unit> {
     /**
-     * No bounds check here; idx goes straight to the view model.
+     * No check here; photoId goes straight to the view model.
      */
-    override fun invoke(idx: Int) {
-        viewModel.confirmDeletePhoto(idx)
+    override fun invoke(photoId: Int) {
+        viewModel.confirmDeletePhoto(photoId)
     }
 
 }
