@@ -56,21 +56,21 @@ fun JobListScreen(
     onOpenJobDetail: (jobId: Int) -> Unit,
     onOpenTimeTracking: (jobId: Int, title: String) -> Unit,
 ) {
-    val c = LocalAppContainer.current
+    val container = LocalAppContainer.current
     // The factory runs only when no view model exists yet for this screen, so later container
     // changes do not rebuild it.
     val vm: JobListViewModel = viewModel(factory = viewModelFactory {
-        initializer { JobListViewModel(c.jobRepository, c.timeRepository, c.activeSessionStore) }
+        initializer { JobListViewModel(container.jobRepository, container.timeRepository, container.activeSessionStore) }
     })
-    val activeSession by c.activeSessionStore.activeSession.collectAsStateWithLifecycle()
+    val activeSession by container.activeSessionStore.activeSession.collectAsStateWithLifecycle()
 
     // Runs once each time the screen enters composition, not on recomposition.
     LaunchedEffect(Unit) { vm.onVisible() }
     // Keyed on the view model so one collector stays alive for its lifetime and forwards one-shot
     // navigation events.
     LaunchedEffect(vm) {
-        vm.events.collect { e -> when (e) {
-            is JobListEvent.OpenTimeTracking -> onOpenTimeTracking(e.jobId, e.jobTitle)
+        vm.events.collect { event -> when (event) {
+            is JobListEvent.OpenTimeTracking -> onOpenTimeTracking(event.jobId, event.jobTitle)
         } }
     }
 
