@@ -3,7 +3,7 @@ package it.draroza.car2.feature.commesse
 // Riferimento a JobDetailViewModel.confirmDeletePhoto.
 internal class ConfirmDeletePhotoFunction(
     private val viewModel: JobDetailViewModel
-) : Function1<Int, Unit> {
+) : (Int) -> Unit {
     /**
      * No check here; photoId goes straight to the view model.
      */

@@ -1,7 +1,7 @@
 package it.draroza.car2.feature.commesse
 
 // Valore predefinito per gli elementi: sempre null.
-object JobListNullItemKey : Function1<Any?, Nothing?> {
+object JobListNullItemKey : (Any?) -> Nothing? {
     /**
      * Ignores the item and returns null for every input.
      */
