@@ -21,12 +21,9 @@ private fun CommesseTextFieldContent(
     style: TextStyle,
     textAlign: TextAlign,
 ): @Composable (inner: @Composable () -> Unit) -> Unit = { inner ->
-    val ctrlModifier = Modifier
-        .padding(contentPadding)
-    val contentAlignment: Alignment = if (singleLine) Alignment.CenterStart else Alignment.TopStart
     Box(
-        modifier = ctrlModifier,
-        contentAlignment = contentAlignment,
+        modifier = Modifier.padding(contentPadding),
+        contentAlignment = if (singleLine) Alignment.CenterStart else Alignment.TopStart,
     ) {
         // The placeholder appears only while the value is empty; an empty placeholder draws
         // nothing.
