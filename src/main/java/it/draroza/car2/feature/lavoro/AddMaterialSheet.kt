@@ -211,7 +211,7 @@ fun AddMaterialSheet(
                         // No bottom padding because the label sits beside the field, centred in a
                         // row, not above it.
                         FieldLabel("Quantità", 0)
-                        RnTextField(
+                        LavoroTextField(
                             value = quantity,
                             onValueChange = { quantity = it },
                             placeholder = "0",
@@ -223,7 +223,7 @@ fun AddMaterialSheet(
                         Text(mat.unitOfMeasure, fontSize = 14.sp, color = Car2Colors.textSecondary)
                     }
                     FieldLabel("Note (opzionale)")
-                    RnTextField(
+                    LavoroTextField(
                         value = notes,
                         onValueChange = { notes = it },
                         placeholder = "Note aggiuntive...",

@@ -210,7 +210,7 @@ fun AddServiceSheet(
                     ) {
                         Column(modifier = Modifier.weight(1f)) {
                             FieldLabel("Quantità")
-                            RnTextField(
+                            LavoroTextField(
                                 value = quantity,
                                 onValueChange = { quantity = it },
                                 placeholder = "1",
@@ -244,7 +244,7 @@ fun AddServiceSheet(
                     }
 
                     FieldLabel("Note (opzionale)")
-                    RnTextField(
+                    LavoroTextField(
                         value = notes,
                         onValueChange = { notes = it },
                         placeholder = "Note aggiuntive...",

@@ -104,7 +104,7 @@ fun ColorBadge(
 }
 
 @Composable
-fun RnTextField(
+fun LavoroTextField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,
@@ -203,7 +203,7 @@ fun SheetSearchField(value: String, onValueChange: (String) -> Unit, placeholder
         )
         // The background is transparent so the Row's own rounded background and border show
         // through.
-        RnTextField(
+        LavoroTextField(
             value = value,
             onValueChange = onValueChange,
             placeholder = placeholder,

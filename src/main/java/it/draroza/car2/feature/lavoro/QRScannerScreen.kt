@@ -431,7 +431,7 @@ private fun ManualInputRow(
     androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
         // Characters capitalization is only a keyboard hint and does not uppercase pasted or
         // hardware-keyboard input.
-        RnTextField(
+        LavoroTextField(
             value = value,
             onValueChange = onValueChange,
             placeholder = "es. JOB-ABC123",

@@ -218,7 +218,7 @@ fun TimeTrackingScreen(jobId: Int, jobTitle: String, onBackToMain: () -> Unit) {
                     fontWeight = FontWeight.Medium,
                     modifier = Modifier.padding(bottom = 8.dp),
                 )
-                RnTextField(
+                LavoroTextField(
                     value = vm.notes,
                     onValueChange = { vm.notes = it },
                     placeholder = "Aggiungi note sulla sessione...",
