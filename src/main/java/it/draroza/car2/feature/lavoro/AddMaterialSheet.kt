@@ -95,8 +95,8 @@ fun AddMaterialSheet(
     // A blank or whitespace-only search shows the full list. Otherwise the match is a
     // case-insensitive substring test on the name, or on the description when there is one.
     val filtered = if (search.trim().isEmpty()) materials else {
-        val q = search.lowercase()
-        materials.filter { it.name.lowercase().contains(q) || (it.description?.lowercase()?.contains(q) == true) }
+        val query = search.lowercase()
+        materials.filter { it.name.lowercase().contains(query) || (it.description?.lowercase()?.contains(query) == true) }
     }
 
     fun submit() {

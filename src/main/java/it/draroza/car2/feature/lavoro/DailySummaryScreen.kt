@@ -222,12 +222,12 @@ private fun CalendarDialog(
     DisposableEffect(Unit) {
         var selected = false
         // The platform picker counts months from 0 and LocalDate counts from 1. The picker is
-        // seeded with monthValue - 1, and the callback converts back with m + 1.
-        val dlg = DatePickerDialog(
+        // seeded with monthValue - 1, and the callback converts back with month + 1.
+        val dialog = DatePickerDialog(
             context,
-            { _, y, m, dOfMonth ->
+            { _, year, month, dayOfMonth ->
                 selected = true
-                onDateSelected(LocalDate.of(y, m + 1, dOfMonth))
+                onDateSelected(LocalDate.of(year, month + 1, dayOfMonth))
             },
             date.year,
             date.monthValue - 1,
@@ -236,13 +236,13 @@ private fun CalendarDialog(
         // The last selectable instant is the millisecond before tomorrow's local midnight, so
         // today stays pickable and future days do not. For example, if today is 10 March, the
         // limit is 10 March 23:59:59.999 in the device zone.
-        dlg.datePicker.maxDate = Formatters.today().plusDays(1)
+        dialog.datePicker.maxDate = Formatters.today().plusDays(1)
             .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - 1
         // Dismissal also runs after a date is chosen. The flag keeps a selection from also
         // reporting onDismiss, so only one of the two callbacks fires.
-        dlg.setOnDismissListener { if (!selected) onDismiss() }
-        dlg.show()
-        onDispose { dlg.dismiss() }
+        dialog.setOnDismissListener { if (!selected) onDismiss() }
+        dialog.show()
+        onDispose { dialog.dismiss() }
     }
 }
 

@@ -67,21 +67,21 @@ fun HomeScreen(
     onOpenJobDetail: (jobId: Int) -> Unit,
     onOpenNotificationSettings: () -> Unit,
 ) {
-    val c = LocalAppContainer.current
+    val container = LocalAppContainer.current
     // The factory lambda runs only when no HomeViewModel exists yet for this owner. Later
     // recompositions reuse that instance together with the repositories it captured.
     val model: HomeViewModel = viewModel {
         HomeViewModel(
-            timeRepository = c.timeRepository,
-            jobRepository = c.jobRepository,
-            activeSessionStore = c.activeSessionStore,
-            authRepository = c.authRepository,
+            timeRepository = container.timeRepository,
+            jobRepository = container.jobRepository,
+            activeSessionStore = container.activeSessionStore,
+            authRepository = container.authRepository,
         )
     }
     // The user and the company are read straight from the container's stores, not through the view
     // model.
-    val auth by c.authRepository.state.collectAsStateWithLifecycle()
-    val azienda by c.aziendaStore.azienda.collectAsStateWithLifecycle()
+    val auth by container.authRepository.state.collectAsStateWithLifecycle()
+    val azienda by container.aziendaStore.azienda.collectAsStateWithLifecycle()
     OnScreenVisible { model.onVisible() }
     AlertHost(model.alerts)
 
@@ -218,7 +218,7 @@ fun HomeScreen(
                 jobs.forEach { job ->
                     JobInProgressCard(
                         job = job,
-                        imageUrl = job.images?.firstOrNull()?.let { c.imageUrl(it.imagePath) },
+                        imageUrl = job.images?.firstOrNull()?.let { container.imageUrl(it.imagePath) },
                         onClick = { onOpenJobDetail(job.id) },
                     )
                     Spacer(Modifier.height(10.dp))

@@ -31,15 +31,15 @@ internal fun ColumnScope.MaterialUsageContent(
     isAdmin: Boolean,
 ) {
     // Rows follow the order of vm.materialUsage, one row per entry; an empty list draws nothing.
-    vm.materialUsage.forEachIndexed { index, m ->
+    vm.materialUsage.forEachIndexed { index, usage ->
         val isLast = index >= vm.materialUsage.size - 1
 
         UsageRow(
-            label = m.material?.name?.takeIf { it.isNotEmpty() } ?: "Materiale #${m.materialId}",
+            label = usage.material?.name?.takeIf { it.isNotEmpty() } ?: "Materiale #${usage.materialId}",
             // The operator column is only filled in for admins
-            operatorName = if (isAdmin) m.operatorName else null,
-            quantity = m.quantity,
-            amount = m.totalCost,
+            operatorName = if (isAdmin) usage.operatorName else null,
+            quantity = usage.quantity,
+            amount = usage.totalCost,
             showBottomBorder = !isLast,
         )
     }
@@ -61,8 +61,8 @@ internal fun UsageRow(
     val borderMod =
         if (showBottomBorder) {
             Modifier.drawBehind {
-                val t = 1.dp.toPx()
-                drawRect(Car2Colors.border, Offset(0f, size.height - t), Size(size.width, t))
+                val thickness = 1.dp.toPx()
+                drawRect(Car2Colors.border, Offset(0f, size.height - thickness), Size(size.width, thickness))
             }
         } else {
             Modifier

@@ -349,14 +349,14 @@ private fun OptionsDialog(picker: OpenPicker, onDismiss: () -> Unit) {
             Column {
                 // The ✓ goes on every option whose value equals picker.value. It goes on none when
                 // the stored value is not in the list.
-                picker.options.forEach { o ->
-                    val label = o.label + if (o.value == picker.value) " ✓" else ""
-                    val onSelect = remember(onDismiss, picker, o) {
+                picker.options.forEach { option ->
+                    val label = option.label + if (option.value == picker.value) " ✓" else ""
+                    val onSelect = remember(onDismiss, picker, option) {
                         {
                             // The dialog is closed before the change is applied, so it goes away
                             // whatever onChange does.
                             onDismiss()
-                            picker.onChange(o.value)
+                            picker.onChange(option.value)
                         }
                     }
                     Text(

@@ -291,29 +291,29 @@ class NotificationsManager(
      * accodati per la visualizzazione in-app; altrimenti si mostra una notifica locale.
      */
     internal fun onMessageReceived(message: RemoteMessage) {
-        val n = message.notification
+        val notification = message.notification
         // When the process is at least STARTED, the app is visible and the message goes to the
         // in-app list. Messages with a data payload only are dropped here.
         if (ProcessLifecycleOwner.get().lifecycle.currentState
                 .isAtLeast(Lifecycle.State.STARTED)
         ) {
-            if (n != null) {
+            if (notification != null) {
                 // This counter is shared with local notifications, so foreground ids never collide
                 // with notification ids.
                 val id = notificationIds.getAndIncrement()
                 _foreground.update {
                     it + ForegroundNotification(
                         id = id,
-                        title = n.title.orEmpty().ifEmpty { "Notifica" },
-                        body = n.body.orEmpty(),
+                        title = notification.title.orEmpty().ifEmpty { "Notifica" },
+                        body = notification.body.orEmpty(),
                     )
                 }
             }
             return
         }
         // Messages with a data payload only carry title and body in their data map.
-        val title = n?.title ?: message.data["title"]
-        val body = n?.body ?: message.data["body"]
+        val title = notification?.title ?: message.data["title"]
+        val body = notification?.body ?: message.data["body"]
         if (title.isNullOrEmpty() && body.isNullOrEmpty()) return
         showLocalNotification(title.orEmpty(), body.orEmpty(), message.data)
     }

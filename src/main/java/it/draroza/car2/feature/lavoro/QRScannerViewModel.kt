@@ -189,8 +189,8 @@ class QRScannerViewModel(
                     // A 400 whose server message mentions "iscritt" or "assegnato" counts as
                     // already enrolled. The flow then goes on to startWork, and any other failure
                     // aborts.
-                    val ok = e.status == 400 && ("iscritt" in msg || "assegnato" in msg)
-                    if (!ok) throw e
+                    val alreadyEnrolled = e.status == 400 && ("iscritt" in msg || "assegnato" in msg)
+                    if (!alreadyEnrolled) throw e
                 }
                 timeRepository.startWork(job.id, workTypeId)
                 // The shared session store is refreshed before navigating, so the tracking screen

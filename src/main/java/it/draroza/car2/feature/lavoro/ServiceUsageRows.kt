@@ -13,15 +13,15 @@ internal fun ColumnScope.ServiceUsageContent(
     isAdmin: Boolean,
 ) {
     // Same layout as the material rows, one row per service entry, in list order.
-    vm.serviceUsage.forEachIndexed { index, s ->
+    vm.serviceUsage.forEachIndexed { index, usage ->
         val isLast = index >= vm.serviceUsage.size - 1
 
         UsageRow(
-            label = s.service?.name?.takeIf { it.isNotEmpty() } ?: "Servizio #${s.serviceId}",
+            label = usage.service?.name?.takeIf { it.isNotEmpty() } ?: "Servizio #${usage.serviceId}",
             // The operator column is only filled in for admins
-            operatorName = if (isAdmin) s.operatorName else null,
-            quantity = s.quantity,
-            amount = s.totalPrice,
+            operatorName = if (isAdmin) usage.operatorName else null,
+            quantity = usage.quantity,
+            amount = usage.totalPrice,
             showBottomBorder = !isLast,
         )
     }

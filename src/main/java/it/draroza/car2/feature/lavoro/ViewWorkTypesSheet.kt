@@ -70,11 +70,11 @@ fun ViewWorkTypesSheet(onClose: () -> Unit) {
     // Trimming only decides whether to filter, so a query of spaces shows every type. The match
     // itself keeps the spaces: "olio " does not match "Cambio olio".
     val filtered = if (searchQuery.trim().isNotEmpty()) {
-        val q = searchQuery.lowercase()
+        val query = searchQuery.lowercase()
         workTypes.filter {
             // A null description gives null, and "== true" counts that as no match.
-            it.name.lowercase().contains(q) ||
-                it.description?.lowercase()?.contains(q) == true
+            it.name.lowercase().contains(query) ||
+                it.description?.lowercase()?.contains(query) == true
         }
     } else {
         workTypes
@@ -153,7 +153,7 @@ fun ViewWorkTypesSheet(onClose: () -> Unit) {
                 }
 
                 // Compose requires unique keys, so two work types sharing an id would throw here.
-                items(filtered, key = { it.id }) { wt ->
+                items(filtered, key = { it.id }) { workType ->
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -175,7 +175,7 @@ fun ViewWorkTypesSheet(onClose: () -> Unit) {
                                 tint = Car2Colors.primary
                             )
                             Text(
-                                text = wt.name,
+                                text = workType.name,
                                 fontSize = 15.sp,
                                 color = Car2Colors.text,
                                 fontWeight = FontWeight.SemiBold
@@ -183,9 +183,9 @@ fun ViewWorkTypesSheet(onClose: () -> Unit) {
                         }
                         // The 30dp start padding is the 20dp icon plus the 10dp row spacing, which
                         // lines the description up under the name.
-                        if (!wt.description.isNullOrEmpty()) {
+                        if (!workType.description.isNullOrEmpty()) {
                             Text(
-                                text = wt.description,
+                                text = workType.description,
                                 color = Car2Colors.textSecondary,
                                 fontSize = 13.sp,
                                 modifier = Modifier.padding(start = 30.dp, top = 6.dp)
