@@ -70,7 +70,7 @@ fun extractJobCode(qrContent: String): String {
 
 @Composable
 fun QRScannerScreen(
-    onOpenTimeTracking: (jobId: Int, activityName: String) -> Unit,
+    onOpenTimeTracking: (jobId: Int, jobTitle: String) -> Unit,
     onOpenJobDetail: (jobId: Int) -> Unit,
 ) {
     val context = LocalContext.current
@@ -233,7 +233,7 @@ fun QRScannerScreen(
         WorkTypeSheet(
             jobTitle = model.pendingJob?.title,
             onClose = model::onWorkTypeSheetClosed,
-            onSelect = { index, _ -> model.onWorkTypeSelected(index) },
+            onSelect = { workTypeId, _ -> model.onWorkTypeSelected(workTypeId) },
         )
     }
 

@@ -236,9 +236,9 @@ fun TimeTrackingScreen(jobId: Int, jobTitle: String, onBackToMain: () -> Unit) {
         TrackingSheet.WorkType ->
             WorkTypeSheet(
                 onClose = { sheet = null },
-                onSelect = { code, _ ->
+                onSelect = { workTypeId, _ ->
                     sheet = null
-                    vm.onWorkTypeSelected(code)
+                    vm.onWorkTypeSelected(workTypeId)
                 },
                 jobTitle = jobTitle,
             )
