@@ -43,6 +43,7 @@ import coil.compose.AsyncImage
 import it.draroza.car2.app.LocalAppContainer
 import it.draroza.car2.core.model.Job
 import it.draroza.car2.core.model.JobStatus
+import it.draroza.car2.core.model.SessionStatus
 import it.draroza.car2.core.model.TimeEntry
 import it.draroza.car2.core.util.Formatters
 import it.draroza.car2.ui.components.AlertHost
@@ -246,8 +247,8 @@ private fun ActiveSessionCard(
 ) {
     // Only the exact strings "working" and "on_break" are matched. Any other status shows the
     // "Pausa" badge and the "Riprendi" button, yet the timer is not told it is on a break.
-    val isWorking = entry.status == "working"
-    val isOnBreak = entry.status == "on_break"
+    val isWorking = entry.status == SessionStatus.WORKING
+    val isOnBreak = entry.status == SessionStatus.ON_BREAK
     // A null break total is passed as 0 minutes.
     val timer = rememberTimer(
         startTime = entry.startWork,

@@ -11,6 +11,8 @@ import it.draroza.car2.core.auth.AuthRepository
 import it.draroza.car2.core.data.JobRepository
 import it.draroza.car2.core.data.TimeRepository
 import it.draroza.car2.core.model.Job
+import it.draroza.car2.core.model.JobStatus
+import it.draroza.car2.core.model.SessionStatus
 import it.draroza.car2.core.model.TimeEntry
 import it.draroza.car2.core.network.userMessage
 import it.draroza.car2.core.util.Formatters
@@ -111,7 +113,7 @@ class HomeViewModel(
         // ignored.
         if (actionInProgress != null) return
         // Any status other than "working" is treated as paused, so the action resumes.
-        val pausing = current.status == "working"
+        val pausing = current.status == SessionStatus.WORKING
         actionInProgress = if (pausing) HomeAction.Pause else HomeAction.Resume
         viewModelScope.launch {
             try {
@@ -167,7 +169,7 @@ class HomeViewModel(
      * Jobs with no parseable date count as EPOCH and sort last; only the five newest are kept.
      */
     fun inProgressJobs(): List<Job> = jobs
-        .filter { it.status == "in_progress" }
+        .filter { it.status == JobStatus.IN_PROGRESS }
         .sortedByDescending { Formatters.parseDate(it.createdAt) ?: Instant.EPOCH }
         .take(5)
 }

@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import it.draroza.car2.core.auth.ActiveSessionStore
 import it.draroza.car2.core.data.TimeRepository
+import it.draroza.car2.core.model.SessionStatus
 import it.draroza.car2.core.model.TimeEntry
 import it.draroza.car2.core.network.userMessage
 import it.draroza.car2.ui.components.AlertButton
@@ -65,7 +66,7 @@ class TimeTrackingViewModel(
             if (active != null && active.jobId == jobId) {
                 session = active
                 // Any server status other than "on_break" is shown as Working.
-                status = if (active.status == "on_break") TrackingStatus.OnBreak else TrackingStatus.Working
+                status = if (active.status == SessionStatus.ON_BREAK) TrackingStatus.OnBreak else TrackingStatus.Working
             } else {
                 session = null
                 status = TrackingStatus.Idle
