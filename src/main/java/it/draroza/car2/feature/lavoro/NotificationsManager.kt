@@ -7,6 +7,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import it.draroza.car2.ui.components.AlertButton
 import it.draroza.car2.ui.components.AlertSpec
@@ -14,6 +16,7 @@ import it.draroza.car2.ui.components.AppAlertDialog
 import kotlinx.coroutines.launch
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -60,11 +63,11 @@ fun NotificationsEffect(
     onOpenJobDetail: (Int) -> Unit,
     onOpenMain: () -> Unit,
 ) {
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     // Keeps the newest callbacks reachable from the navigation effect without restarting it when
     // the caller passes new lambdas.
-    val currentOnOpenJobDetail = androidx.compose.runtime.rememberUpdatedState(onOpenJobDetail)
-    val currentOnOpenMain = androidx.compose.runtime.rememberUpdatedState(onOpenMain)
+    val currentOnOpenJobDetail = rememberUpdatedState(onOpenJobDetail)
+    val currentOnOpenMain = rememberUpdatedState(onOpenMain)
 
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
@@ -344,12 +347,12 @@ class NotificationsManager(
         // replace the earlier notification.
         val requestCode = notificationIds.getAndIncrement()
         val pendingIntent =
-            android.app.PendingIntent.getActivity(
+            PendingIntent.getActivity(
                 appContext,
                 requestCode,
                 launchIntent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT or
-                    android.app.PendingIntent.FLAG_IMMUTABLE,
+                PendingIntent.FLAG_UPDATE_CURRENT or
+                    PendingIntent.FLAG_IMMUTABLE,
             )
 
         val notification =

@@ -1,5 +1,6 @@
 package it.draroza.car2.feature.lavoro
 
+import android.Manifest
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -8,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,6 +18,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -28,14 +31,20 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import it.draroza.car2.app.LocalAppContainer
 import it.draroza.car2.ui.components.AlertButton
 import it.draroza.car2.ui.components.AlertButtonStyle
@@ -78,7 +87,7 @@ fun QRScannerScreen(
 
     // The factory runs only when no view model exists yet for this owner, so state survives
     // recomposition and configuration changes.
-    val model: QRScannerViewModel = androidx.lifecycle.viewmodel.compose.viewModel {
+    val model: QRScannerViewModel = viewModel {
         QRScannerViewModel(container.jobRepository, container.timeRepository, container.activeSessionStore)
     }
 
@@ -175,7 +184,7 @@ fun QRScannerScreen(
                     onSearch = model::onManualSearch,
                     onRequestPermission = {
                         markCameraPermissionRequested()
-                        permissionLauncher.launch(android.Manifest.permission.CAMERA)
+                        permissionLauncher.launch(Manifest.permission.CAMERA)
                     },
                     onOpenSettings = { openAppSettings(context) },
                 )
@@ -196,7 +205,7 @@ fun QRScannerScreen(
                         text = "Fotocamera non trovata sul dispositivo.",
                         fontSize = 16.sp,
                         color = Car2Colors.danger,
-                        textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                        textAlign = TextAlign.Center,
                         modifier = Modifier.padding(bottom = 24.dp),
                     )
                     Column(
@@ -251,7 +260,7 @@ private fun PermissionDeniedContent(
 ) {
     // maxHeight here is the height given to the whole screen, so the half-height cap does not
     // shrink when the keyboard padding is applied inside.
-    androidx.compose.foundation.layout.BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+    BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         val halfHeight = maxHeight * 0.5f
         // Parte superiore con peso 1 (senza riempimento forzato) e al massimo
         // metà dell'altezza; la sezione di input manuale resta a contenuto.
@@ -281,14 +290,14 @@ private fun PermissionDeniedContent(
                     fontSize = 20.sp,
                     fontWeight = FontWeight.SemiBold,
                     color = Car2Colors.text,
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    textAlign = TextAlign.Center,
                     modifier = Modifier.padding(bottom = 12.dp),
                 )
                 Text(
                     text = "Per scansionare i codici QR, è necessario consentire l'accesso alla fotocamera.",
                     fontSize = 14.sp,
                     color = Car2Colors.textSecondary,
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    textAlign = TextAlign.Center,
                     lineHeight = 20.sp,
                     modifier = Modifier.padding(bottom = 24.dp),
                 )
@@ -359,13 +368,13 @@ private fun ScannerContent(
                     ScanFrame()
                     Text(
                         text = "Inquadra il codice QR della commessa",
-                        style = androidx.compose.ui.text.TextStyle(
+                        style = TextStyle(
                             color = Color.White,
                             fontSize = 16.sp,
-                            textAlign = androidx.compose.ui.text.style.TextAlign.Center,
-                            shadow = androidx.compose.ui.graphics.Shadow(
+                            textAlign = TextAlign.Center,
+                            shadow = Shadow(
                                 color = Color.Black.copy(alpha = 0.8f),
-                                offset = androidx.compose.ui.geometry.Offset(1f, 1f),
+                                offset = Offset(1f, 1f),
                                 blurRadius = 2f,
                             ),
                         ),
@@ -385,7 +394,7 @@ private fun ScannerContent(
                     text = "oppure",
                     fontSize = 14.sp,
                     color = Car2Colors.textSecondary,
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    textAlign = TextAlign.Center,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(bottom = 16.dp),
@@ -428,7 +437,7 @@ private fun ManualInputRow(
     onValueChange: (String) -> Unit,
     onSearch: () -> Unit,
 ) {
-    androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
         // Characters capitalization is only a keyboard hint and does not uppercase pasted or
         // hardware-keyboard input.
         LavoroTextField(
@@ -438,9 +447,9 @@ private fun ManualInputRow(
             modifier = Modifier
                 .weight(1f)
                 .padding(end = 12.dp),
-            textStyle = androidx.compose.ui.text.TextStyle(fontSize = 16.sp),
-            keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-                capitalization = androidx.compose.ui.text.input.KeyboardCapitalization.Characters,
+            textStyle = TextStyle(fontSize = 16.sp),
+            keyboardOptions = KeyboardOptions(
+                capitalization = KeyboardCapitalization.Characters,
             ),
             contentPadding = PaddingValues(12.dp),
         )
