@@ -12,12 +12,10 @@ internal class QrNavigationCollector(
             is QrNavigation.TimeTracking -> {
                 // Reads the delegate's current value at each emission, so the newest lambda from
                 // recomposition runs even though this collector instance is kept.
-                val localOpenTimeTracking = openTimeTrackingDelegate.value
-                localOpenTimeTracking(value.jobId, value.jobTitle)
+                openTimeTrackingDelegate.value(value.jobId, value.jobTitle)
             }
             is QrNavigation.JobDetail -> {
-                val localOpenJobDetail = openJobDetailDelegate.value
-                localOpenJobDetail(value.jobId)
+                openJobDetailDelegate.value(value.jobId)
             }
         }
     }
