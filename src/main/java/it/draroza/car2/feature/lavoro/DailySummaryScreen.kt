@@ -181,7 +181,7 @@ fun DailySummaryScreen() {
                 EmptyCard("Nessun materiale registrato")
             } else {
                 // The card adds no padding of its own, and its content sets its own row spacing.
-                LavoroCard(values = PaddingValues(0.dp)) {
+                LavoroCard(contentPadding = PaddingValues(0.dp)) {
                     MaterialUsageContent(vm, isAdmin)
                 }
             }
@@ -193,7 +193,7 @@ fun DailySummaryScreen() {
             if (vm.serviceUsage.isEmpty()) {
                 EmptyCard("Nessun servizio registrato")
             } else {
-                LavoroCard(values = PaddingValues(0.dp)) {
+                LavoroCard(contentPadding = PaddingValues(0.dp)) {
                     ServiceUsageContent(vm, isAdmin)
                 }
             }
@@ -263,7 +263,7 @@ private fun SectionHeader(text: String) {
 private fun EmptyCard(text: String) {
     // Empty-state cards share the same card style as filled sections, so the layout keeps its
     // shape when a section has no data.
-    LavoroCard(values = PaddingValues(20.dp), horizontal = Alignment.CenterHorizontally) {
+    LavoroCard(contentPadding = PaddingValues(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(text, color = Car2Colors.textSecondary, fontSize = 14.sp, fontStyle = FontStyle.Italic)
     }
 }

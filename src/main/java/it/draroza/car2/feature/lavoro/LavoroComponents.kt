@@ -53,8 +53,8 @@ fun LavoroCard(
     modifier: Modifier = Modifier,
     color: Color = Car2Colors.card,
     stroke: BorderStroke? = null,
-    values: PaddingValues = PaddingValues(16.dp),
-    horizontal: Alignment.Horizontal = Alignment.Start,
+    contentPadding: PaddingValues = PaddingValues(16.dp),
+    horizontalAlignment: Alignment.Horizontal = Alignment.Start,
     onClick: (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit
 ) {
@@ -66,8 +66,8 @@ fun LavoroCard(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(values),
-            horizontalAlignment = horizontal,
+                .padding(contentPadding),
+            horizontalAlignment = horizontalAlignment,
             content = content
         )
     }
@@ -219,7 +219,7 @@ fun SheetSearchField(value: String, onValueChange: (String) -> Unit, placeholder
 @Composable
 fun SheetActions(
     showDivider: Boolean = true,
-    values: PaddingValues = PaddingValues(16.dp),
+    contentPadding: PaddingValues = PaddingValues(16.dp),
     content: @Composable RowScope.() -> Unit
 ) {
     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.Start) {
@@ -227,7 +227,7 @@ fun SheetActions(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(values),
+                .padding(contentPadding),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
             content = content

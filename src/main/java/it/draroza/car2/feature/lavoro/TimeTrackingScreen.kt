@@ -98,7 +98,7 @@ fun TimeTrackingScreen(jobId: Int, jobTitle: String, onBackToMain: () -> Unit) {
                 .padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 32.dp),
     ) {
         // Card info lavoro
-        LavoroCard(horizontal = Alignment.CenterHorizontally) {
+        LavoroCard(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(
                 jobTitle,
                 color = Car2Colors.text,
@@ -126,7 +126,7 @@ fun TimeTrackingScreen(jobId: Int, jobTitle: String, onBackToMain: () -> Unit) {
         Spacer(Modifier.height(16.dp))
 
         // Timer
-        LavoroCard(values = PaddingValues(horizontal = 16.dp, vertical = 32.dp), horizontal = Alignment.CenterHorizontally) {
+        LavoroCard(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             TimerDisplay(
                 time = if (status == TrackingStatus.Idle) "00:00:00" else timer.formatted,
                 subtitle = "Tempo Trascorso",
