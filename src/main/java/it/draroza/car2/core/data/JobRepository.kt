@@ -42,7 +42,7 @@ class JobRepository(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Log.e("JobRepository", "Errore caricamento commesse da /jobs: ${e.message}")
+            Log.e(TAG, "Errore caricamento commesse da /jobs: ${e.message}")
             // 403 ⇒ lista vuota invece di crashare. Qualsiasi altro errore si propaga: quello di
             // /jobs, o dopo un suo 403 quello del catalogo.
             val failure = if (e.httpStatus == 403) catalogError ?: e else e

@@ -2,6 +2,7 @@ package it.draroza.car2.core.device
 
 import android.content.Context
 import android.os.Build
+import it.draroza.car2.BuildConfig
 import it.draroza.car2.core.model.Device
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -24,8 +25,8 @@ class DeviceIdentity(context: Context) {
             Build.MANUFACTURER,
             Build.MODEL,
             Build.VERSION.RELEASE,
-            "2.3.0",
-            105,
+            BuildConfig.VERSION_NAME,
+            BuildConfig.VERSION_CODE,
         )
     }
 }

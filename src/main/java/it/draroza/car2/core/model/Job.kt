@@ -13,7 +13,7 @@ data class Job(
     @SerialName("estimated_hours") @Serializable(with = FlexibleDoubleSerializer::class) val estimatedHours: Double = 0.0,
     @SerialName("estimated_budget_eur") @Serializable(with = FlexibleDoubleSerializer::class) val estimatedBudgetEur: Double? = null,
     val budget: JobBudget? = null,
-    val status: String = "open",
+    val status: String = JobStatus.OPEN,
     @SerialName("client_id") val clientId: Int? = null,
     val client: JobClient? = null,
     @SerialName("client_name") val clientName: String? = null,

@@ -10,5 +10,5 @@ import kotlinx.serialization.Serializable
 data class RegisterDeviceRequest(
     @SerialName("device_token")
     val deviceToken: String,
-    val platform: String = "android"
+    val platform: String = Device.PLATFORM_ANDROID
 )

@@ -38,5 +38,5 @@ data class TimeEntry(
      * Only the exact status "on_break" counts, so a null or any other status reads as not on
      * break. As a getter without a backing field, it is never serialized.
      */
-    val isOnBreak: Boolean get() = status == "on_break"
+    val isOnBreak: Boolean get() = status == SessionStatus.ON_BREAK
 }

@@ -91,7 +91,7 @@ object NetworkModule {
      */
     fun createRetrofit(client: OkHttpClient): Retrofit =
         Retrofit.Builder()
-            .baseUrl("http://azienda.invalid/")
+            .baseUrl(ApiBaseUrl.PLACEHOLDER)
             .client(client)
             .addConverterFactory(
                 json.asConverterFactory("application/json".toMediaType())
