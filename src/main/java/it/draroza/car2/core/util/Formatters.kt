@@ -23,22 +23,22 @@ object Formatters {
     @Volatile var zoneOverride: ZoneId? = null
     val zone: ZoneId get() = zoneOverride ?: ZoneId.systemDefault()
 
-    // 1. Full datetime (dd/MM/yyyy, HH:mm). Returns "" on invalid/missing input.
+    // Full datetime (dd/MM/yyyy, HH:mm). Returns "" on invalid/missing input.
     fun formatDateTime(dateString: String?): String = formatPattern(dateString, "dd/MM/yyyy, HH:mm")
 
-    // 2. Date only (dd/MM/yyyy). Returns "" on invalid/missing input.
+    // Date only (dd/MM/yyyy). Returns "" on invalid/missing input.
     fun formatDate(dateString: String?): String = formatPattern(dateString, "dd/MM/yyyy")
 
-    // 3. Time only. Returns "" on invalid/missing input.
+    // Time only. Returns "" on invalid/missing input.
     fun formatTime(dateString: String?): String = formatPattern(dateString, "HH:mm")
 
-    // 4. Compact datetime. Returns "" on invalid/missing input.
+    // Compact datetime. Returns "" on invalid/missing input.
     fun formatDateTimeShort(dateString: String?): String = formatPattern(dateString, "dd/MM HH:mm")
 
-    // 5. Compact date. Returns "" on invalid/missing input.
+    // Compact date. Returns "" on invalid/missing input.
     fun formatShortDate(dateString: String?): String = formatPattern(dateString, "dd/MM")
 
-    // 6. Euro currency. Returns "" for non-finite amounts.
+    // Euro currency. Returns "" for non-finite amounts.
     fun formatCurrency(amount: Double): String {
         if (!amount.isFinite()) return ""
         val rounded = jsRoundAway(abs(amount) * 100)
@@ -51,12 +51,12 @@ object Formatters {
         return "$neg$intStr,$decStr"
     }
 
-    // 6b. Euro currency for a string amount: the trimmed text is parsed, and any
+    // Euro currency for a string amount: the trimmed text is parsed, and any
     // non-numeric or missing amount falls back to 0. Then delegates to formatCurrency(number).
     fun formatCurrency(amount: String?): String =
         formatCurrency(amount?.trim()?.toDoubleOrNull() ?: 0.0)
 
-    // 7. Hours from decimal.
+    // Hours from decimal.
     fun formatHours(hours: Double): String {
         val wholeHours = floor(hours)
         val minutes = jsRound((hours - wholeHours) * 60)
@@ -67,10 +67,10 @@ object Formatters {
         }
     }
 
-    // 8. Percentage. formatPercentage(n, decimals = 0).
+    // Percentage. formatPercentage(n, decimals = 0).
     fun formatPercentage(value: Double, decimals: Int = 0): String = toFixed(value, decimals) + "%"
 
-    // 9. Duration from minutes (Int overload delegates).
+    // Duration from minutes (Int overload delegates).
     fun formatDuration(totalMinutes: Int): String = formatDuration(totalMinutes.toDouble())
 
     fun formatDuration(totalMinutes: Double): String {
@@ -83,11 +83,11 @@ object Formatters {
         }
     }
 
-    // 10. Whole hours and remaining minutes (formatDurationHm).
+    // Whole hours and remaining minutes (formatDurationHm).
     fun formatDurationHm(totalMinutes: Int): String =
         "${totalMinutes / 60}h ${totalMinutes % 60}m"
 
-    // 11. Quantity: round(v*1000)/1000, '.'→','. Non-finite returns "0".
+    // Quantity: round(v*1000)/1000, '.'→','. Non-finite returns "0".
     fun formatQuantity(quantity: Double): String {
         if (!quantity.isFinite()) return "0"
         return jsNumber((quantity * 1000).roundToLong() / 1000.0).replace('.', ',')
@@ -97,7 +97,7 @@ object Formatters {
     // numeric-prefix parsing of JsParse.parseFloat. Returns null when nothing parses.
     fun parseDecimalInput(text: String): Double? = JsParse.parseFloat(text.trim().replace(',', '.'))
 
-    // 12. Long Italian date, with the first char of each word title-cased.
+    // Long Italian date, with the first char of each word title-cased.
     fun formatLongDate(date: LocalDate): String {
         val raw = date.format(DateTimeFormatter.ofPattern("EEEE d MMMM yyyy", LOCALE))
         return raw
@@ -105,7 +105,7 @@ object Formatters {
             .joinToString(" ") { it.replaceFirstChar { c -> c.titlecase(LOCALE) } }
     }
 
-    // 13. ISO date for API ("yyyy-MM-dd").
+    // ISO date for API ("yyyy-MM-dd").
     fun apiDate(date: LocalDate): String = date.format(DateTimeFormatter.ISO_LOCAL_DATE)
 
     // today() — the current date in the configured/system zone (UI-local "today").
