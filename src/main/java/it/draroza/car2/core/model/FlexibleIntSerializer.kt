@@ -22,10 +22,10 @@ object FlexibleIntSerializer : KSerializer<Int> {
         // Non-JSON formats get a plain decodeInt, with no lenient parsing.
         if (decoder !is JsonDecoder) return decoder.decodeInt()
         // JSON null decodes to 0. Arrays and objects throw.
-        val p = decoder.primitiveOrNull() ?: return 0
-        p.content.trim().toIntOrNull()?.let { return it }
+        val prim = decoder.primitiveOrNull() ?: return 0
+        prim.content.trim().toIntOrNull()?.let { return it }
         // Decimal fallback truncates toward zero: "21,9" becomes 21. Anything still unparsable
         // becomes 0.
-        return p.toDoubleLenient()?.toInt() ?: 0
+        return prim.toDoubleLenient()?.toInt() ?: 0
     }
 }

@@ -73,12 +73,12 @@ object NetworkModule {
         apiBaseUrl: () -> String,
         onForceLogout: () -> Unit
     ): OkHttpClient {
-        val client = baseClientBuilder(TIMEOUT_MS).build()
+        val refreshClient = baseClientBuilder(TIMEOUT_MS).build()
         return baseClientBuilder(TIMEOUT_MS)
             .addInterceptor(ApiBaseUrlInterceptor(apiBaseUrl))
             .addInterceptor(AuthInterceptor(
                 tokenStore,
-                client,
+                refreshClient,
                 apiBaseUrl,
                 json,
                 onForceLogout,

@@ -127,37 +127,37 @@ object Formatters {
     // datetime without an offset → interpreted in the configured zone.
     // Returns null for invalid/null/empty strings.
     fun parseDate(dateString: String?): Instant? {
-        val s = dateString?.trim() ?: return null
-        if (s.isEmpty()) return null
-        val m = DATE_REGEX.matchEntire(s) ?: return null
+        val text = dateString?.trim() ?: return null
+        if (text.isEmpty()) return null
+        val match = DATE_REGEX.matchEntire(text) ?: return null
         try {
-            val (yStr, moStr, dStr) = Triple(m.groupValues[1], m.groupValues[2], m.groupValues[3])
+            val (yStr, moStr, dStr) = Triple(match.groupValues[1], match.groupValues[2], match.groupValues[3])
             val date = LocalDate.of(yStr.toInt(), moStr.toInt(), dStr.toInt())
-            if (m.groupValues[4].isEmpty()) {
+            if (match.groupValues[4].isEmpty()) {
                 // date-only: anchor the calendar day's UTC midnight.
                 return date.atStartOfDay(ZoneOffset.UTC).toInstant()
             }
-            val nanos = if (m.groupValues[7].isEmpty()) 0
-            else m.groupValues[7].take(9).padEnd(9, '0').toInt()
+            val nanos = if (match.groupValues[7].isEmpty()) 0
+            else match.groupValues[7].take(9).padEnd(9, '0').toInt()
             val time = LocalTime.of(
-                m.groupValues[4].toInt(),
-                m.groupValues[5].toInt(),
-                m.groupValues[6].ifEmpty { "0" }.toInt(),
+                match.groupValues[4].toInt(),
+                match.groupValues[5].toInt(),
+                match.groupValues[6].ifEmpty { "0" }.toInt(),
                 nanos
             )
-            val offsetRaw = m.groupValues[8]
-            val zId: ZoneId = when {
+            val offsetRaw = match.groupValues[8]
+            val zoneId: ZoneId = when {
                 offsetRaw.isEmpty() -> zone
                 offsetRaw.equals("Z", ignoreCase = true) -> ZoneOffset.UTC
                 else -> {
                     val sign = if (offsetRaw[0] == '-') -1 else 1
-                    val o = offsetRaw.substring(1).replace(":", "")
-                    val oh = o.take(2).toInt()
-                    val om = o.drop(2).ifEmpty { "0" }.toInt()
-                    java.time.ZoneOffset.ofTotalSeconds(sign * (oh * 3600 + om * 60))
+                    val offsetDigits = offsetRaw.substring(1).replace(":", "")
+                    val offsetHours = offsetDigits.take(2).toInt()
+                    val offsetMinutes = offsetDigits.drop(2).ifEmpty { "0" }.toInt()
+                    java.time.ZoneOffset.ofTotalSeconds(sign * (offsetHours * 3600 + offsetMinutes * 60))
                 }
             }
-            return ZonedDateTime.of(date, time, zId).toInstant()
+            return ZonedDateTime.of(date, time, zoneId).toInstant()
         } catch (_: Exception) {
             return null
         }
