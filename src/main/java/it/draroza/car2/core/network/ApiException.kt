@@ -68,11 +68,10 @@ suspend inline fun <T> apiCall(
     } catch (e: ApiException) {
         throw e
     } catch (e: HttpException) {
-        var raw: String? = null
-        try {
-            raw = e.response()?.errorBody()?.string()
+        val raw = try {
+            e.response()?.errorBody()?.string()
         } catch (_: IOException) {
-            raw = null
+            null
         }
         throw ApiException(e.code(), ApiException.parseServerMessage(json, raw), e)
     } catch (e: IOException) {

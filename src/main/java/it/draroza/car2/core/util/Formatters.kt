@@ -131,8 +131,7 @@ object Formatters {
         if (text.isEmpty()) return null
         val match = DATE_REGEX.matchEntire(text) ?: return null
         try {
-            val (yStr, moStr, dStr) = Triple(match.groupValues[1], match.groupValues[2], match.groupValues[3])
-            val date = LocalDate.of(yStr.toInt(), moStr.toInt(), dStr.toInt())
+            val date = LocalDate.of(match.groupValues[1].toInt(), match.groupValues[2].toInt(), match.groupValues[3].toInt())
             if (match.groupValues[4].isEmpty()) {
                 // date-only: anchor the calendar day's UTC midnight.
                 return date.atStartOfDay(ZoneOffset.UTC).toInstant()
@@ -154,7 +153,7 @@ object Formatters {
                     val offsetDigits = offsetRaw.substring(1).replace(":", "")
                     val offsetHours = offsetDigits.take(2).toInt()
                     val offsetMinutes = offsetDigits.drop(2).ifEmpty { "0" }.toInt()
-                    java.time.ZoneOffset.ofTotalSeconds(sign * (offsetHours * 3600 + offsetMinutes * 60))
+                    ZoneOffset.ofTotalSeconds(sign * (offsetHours * 3600 + offsetMinutes * 60))
                 }
             }
             return ZonedDateTime.of(date, time, zoneId).toInstant()
@@ -203,6 +202,6 @@ object Formatters {
 
     // Round half up; formatCurrency applies it to non-negative values only.
     private fun jsRoundAway(value: Double): Double {
-        return kotlin.math.floor(value + 0.5)
+        return floor(value + 0.5)
     }
 }
