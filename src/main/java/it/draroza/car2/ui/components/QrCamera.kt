@@ -39,8 +39,6 @@ import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.common.Barcode
 import it.draroza.car2.ui.theme.Car2Colors
 
-// MARK: QrCamera.kt
-//
 // Scanner QR eseguito in-process tramite CameraX + ML Kit on-device.
 //
 // Ruoli: `ScanFrame` = cornice con i quattro angoli evidenziati;
